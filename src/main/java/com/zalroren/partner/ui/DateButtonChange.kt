@@ -1,0 +1,19 @@
+package com.zalroren.partner.ui
+
+import com.google.android.material.button.MaterialButton
+import kotlin.jvm.internal.Ref
+
+private class DateButtonChange(
+    private val value: Ref.ObjectRef<String?>,
+    private val b: Ref.ObjectRef<MaterialButton?>,
+    private val label: String,
+    private val onChange: (String) -> Unit,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // The value is stored first, so onChange and later reads already see the new date.
+        value.element = it
+        (b.element ?: throw UninitializedPropertyAccessException("lateinit property b has not been initialized"))
+            .text = "$label: ${shortDate(it)}"
+        onChange(it)
+    }
+}

@@ -1,0 +1,12 @@
+package com.zalroren.partner.ui
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Only records the picked date; it makes no request and no redraw.
+ */
+private class EditOneDateChange(private val date: Ref.ObjectRef<String?>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        date.element = it
+    }
+}

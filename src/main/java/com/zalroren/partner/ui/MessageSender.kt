@@ -1,0 +1,10 @@
+package com.zalroren.partner.ui
+
+/**
+ * Forwards the entered text unchanged under the "message" type.
+ */
+private class MessageSender(private val activity: LoanActivity) : (String) -> Unit {
+    override fun invoke(it: String) {
+        activity.send("message", it)
+    }
+}

@@ -1,0 +1,11 @@
+package com.zalroren.partner.ui
+
+import kotlin.text.MatchResult
+
+/** Maps a scanned IMEI match to its matched text. */
+internal object ScannerImeiMatch : (MatchResult) -> String {
+  /**
+   * Returns the whole matched text, not any capture group.
+   */
+  override fun invoke(it: MatchResult) = it.value
+}
