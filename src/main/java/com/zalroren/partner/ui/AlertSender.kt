@@ -3,7 +3,7 @@ package com.zalroren.partner.ui
 /**
  * Forwards the entered text unchanged under the "alert" type.
  */
-private class AlertSender(private val activity: LoanActivity) : (String) -> Unit {
+internal class AlertSender(private val activity: LoanActivity) : (String) -> Unit {
     override fun invoke(it: String) {
         activity.send("alert", it)
     }

@@ -3,7 +3,7 @@ package com.zalroren.partner.ui
 import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
 
-private class DateButtonChange(
+internal class DateButtonChange(
     private val value: Ref.ObjectRef<String?>,
     private val b: Ref.ObjectRef<MaterialButton?>,
     private val label: String,

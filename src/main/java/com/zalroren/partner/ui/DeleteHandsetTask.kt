@@ -1,6 +1,6 @@
 package com.zalroren.partner.ui
 
-private class DeleteHandsetTask(private val activity: LoanActivity) {
+internal class DeleteHandsetTask(private val activity: LoanActivity) {
     suspend fun run() {
         activity.api.delete("/api/retailer/devices/${activity.deviceId}")
         activity.say("Handset deleted")

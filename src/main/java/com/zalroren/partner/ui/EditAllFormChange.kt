@@ -4,7 +4,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private class EditAllFormChange(
+internal class EditAllFormChange(
     private val first: Ref.ObjectRef<String?>,
     private val preview: TextView,
     private val rows: List<JSONObject>,

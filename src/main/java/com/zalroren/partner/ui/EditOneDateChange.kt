@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Only records the picked date; it makes no request and no redraw.
  */
-private class EditOneDateChange(private val date: Ref.ObjectRef<String?>) : (String) -> Unit {
+internal class EditOneDateChange(private val date: Ref.ObjectRef<String?>) : (String) -> Unit {
     override fun invoke(it: String) {
         date.element = it
     }

@@ -3,7 +3,7 @@ package com.zalroren.partner.ui
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private class EmiLabel(
+internal class EmiLabel(
     private val rows: List<JSONObject>,
     private val activity: LoanActivity,
     private val first: Ref.ObjectRef<String?>,

@@ -3,7 +3,7 @@ package com.zalroren.partner.ui
 /**
  * Forwards the entered text unchanged under the "lock_message" type.
  */
-private class LockMessageSender(private val activity: LoanActivity) : (String) -> Unit {
+internal class LockMessageSender(private val activity: LoanActivity) : (String) -> Unit {
     override fun invoke(it: String) {
         activity.send("lock_message", it)
     }

@@ -92,7 +92,7 @@ class LoginActivity : Screen() {
         layout.hint = hint
         layout.boxBackgroundMode = TextInputLayout.BOX_BACKGROUND_OUTLINE
         layout.boxBackgroundColor = col(R.color.surface)
-        layout.boxStrokeColorStateList = ColorStateList.valueOf(col(R.color.ink))
+        layout.setBoxStrokeColorStateList(ColorStateList.valueOf(col(R.color.ink)))
         layout.setBoxCornerRadii(dp(14).toFloat(), dp(14).toFloat(), dp(14).toFloat(), dp(14).toFloat())
         layout.addView(edit)
         return layout to edit
@@ -119,7 +119,7 @@ class LoginActivity : Screen() {
         }
         go.isEnabled = false
         resend.isEnabled = false
-        safely(toast = false) {
+        safely(spinner = false) {
             try {
                 val res = api.post("/api/auth/otp/send", JSONObject()
                     .put("phone", number()).put("app", "partner"))
@@ -166,7 +166,7 @@ class LoginActivity : Screen() {
         if (otp.length < 4) { say("Enter the code from the SMS"); return }
         go.isEnabled = false
         go.text = "Signing in…"
-        safely(toast = false) {
+        safely(spinner = false) {
             try {
                 val res = api.post("/api/auth/otp/verify", JSONObject()
                     .put("phone", number()).put("app", "partner").put("code", otp))

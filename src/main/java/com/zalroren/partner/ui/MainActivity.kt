@@ -427,19 +427,6 @@ class MainActivity : Screen() {
         byStanding[s]?.size ?: 0
     private fun addCountTile(grid: GridLayout, label: String, count: Int?, icon: Int, tone: Int, wash: Int, action: () -> Unit) =
         grid.addView(countTile(label, count ?: 0, icon, tone, wash, action), cell(4))
-    private fun alertsFor(d: JSONObject): List<String> {
-        val flags = d.optJSONObject("tamperFlags") ?: JSONObject()
-        return buildList {
-            if (flags.optBoolean("simChanged")) add("SIM card changed")
-            if (flags.optBoolean("factoryResetAttempted")) add("Factory reset attempted")
-            if (flags.optBoolean("agentRemovalAttempted")) add("Tried to remove Acme")
-            // Either flag means the bootloader path is open, so both show as one message.
-            if (flags.optBoolean("oemUnlockAllowed") || flags.optBoolean("bootloaderUnlocked")) {
-                add("Can be wiped over fastboot")
-            }
-        }
-    }
-
     private fun keysCard(): View {
         // Missing summary reads as 0 pending.
         val pending = summary?.optInt("pendingKeyRequests") ?: 0
@@ -1060,7 +1047,7 @@ class MainActivity : Screen() {
         val logout = button(this, "Sign out", B.OUTLINE, R.drawable.ic_logout) {
             val refresh = session.refreshToken
             safely(false) {
-                signOut(refresh)
+                logout(refresh)
             }
         }
 
@@ -1117,6 +1104,18 @@ class MainActivity : Screen() {
 
     companion object {
         /** Whether this process has shown the opening curtain yet. */
-        private var curtainShown = false
+        internal var curtainShown = false
+        fun alertsFor(d: JSONObject): List<String> {
+            val flags = d.optJSONObject("tamperFlags") ?: JSONObject()
+            return buildList {
+                if (flags.optBoolean("simChanged")) add("SIM card changed")
+                if (flags.optBoolean("factoryResetAttempted")) add("Factory reset attempted")
+                if (flags.optBoolean("agentRemovalAttempted")) add("Tried to remove Acme")
+                // Either flag means the bootloader path is open, so both show as one message.
+                if (flags.optBoolean("oemUnlockAllowed") || flags.optBoolean("bootloaderUnlocked")) {
+                    add("Can be wiped over fastboot")
+                }
+            }
+        }
     }
 }

@@ -3,7 +3,7 @@ package com.zalroren.partner.ui
 /**
  * Forwards the entered text unchanged under the "message" type.
  */
-private class MessageSender(private val activity: LoanActivity) : (String) -> Unit {
+internal class MessageSender(private val activity: LoanActivity) : (String) -> Unit {
     override fun invoke(it: String) {
         activity.send("message", it)
     }

@@ -21,7 +21,7 @@ class NotificationsActivity : Screen() {
         val items = (0 until payload.length()).map { payload.getJSONObject(it) }
 
         // Mark everything seen up to the newest alert.
-        items.firstOrNull()?.str("at")?.let { session.setLastAlertSeen(it) }
+        items.firstOrNull()?.str("at")?.let { session.lastAlertSeen = it }
 
         // Clear first so a repeated load replaces the rows instead of appending to them.
         body.removeAllViews()

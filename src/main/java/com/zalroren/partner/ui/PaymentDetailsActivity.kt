@@ -83,7 +83,7 @@ class PaymentDetailsActivity : Screen() {
     private fun refresh() = safely {
         setTitle(
             "Payment details",
-            if (session.isAdmin()) "JMF's own, for house sales" else "Shown on your customers' lock screens"
+            if (session.isAdmin) "JMF's own, for house sales" else "Shown on your customers' lock screens"
         )
 
         // The list is required. A failure here ends the whole refresh inside safely.
@@ -114,7 +114,7 @@ class PaymentDetailsActivity : Screen() {
                 addView(row(
                     context,
                     settings.str("lockScreenPhone") ?: "Not set",
-                    if (session.isAdmin())
+                    if (session.isAdmin)
                         "Shown on JMF's own phones when locked. Tap to change."
                     else if (settings.str("supportPhone") == null)
                         "Your shop number. Tap to use a different one."
@@ -342,7 +342,7 @@ class PaymentDetailsActivity : Screen() {
         MaterialAlertDialogBuilder(this)
             .setTitle("Number customers call")
             .setMessage(
-                if (session.isAdmin())
+                if (session.isAdmin)
                     "This shows on the lock screen of every phone JMF financed directly, and on a shop's phones if that shop has no number."
                 else "This shows on the lock screen of every phone you financed. Leave it blank to use your shop number (${settings.str("contactPhone")})."
             )

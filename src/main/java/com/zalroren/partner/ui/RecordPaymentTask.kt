@@ -4,7 +4,7 @@ import android.widget.EditText
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private class RecordPaymentTask(
+internal class RecordPaymentTask(
     private val activity: LoanActivity,
     private val value: Double,
     private val methods: Array<String>,

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 /** Shared shell for the pushed screens: a back bar, a title, and a refreshing body. */
 abstract class Screen : AppCompatActivity() {
 
-    protected val api by lazy { Api(this) }
+    val api by lazy { Api(this) }
     protected val session by lazy { Session(this) }
 
     protected lateinit var root: LinearLayout

@@ -3,7 +3,7 @@ package com.zalroren.partner.ui
 /**
  * Forwards the entered text unchanged under the "set_password" type.
  */
-private class SetPasswordSender(private val activity: LoanActivity) : (String) -> Unit {
+internal class SetPasswordSender(private val activity: LoanActivity) : (String) -> Unit {
     override fun invoke(it: String) {
         activity.send("set_password", it)
     }

@@ -94,7 +94,7 @@ class SetupActivity : Screen() {
                 addView(text(code.chunked(4).joinToString(" "),
                     T.DISPLAY, col(R.color.gold_light)).apply {
                     letterSpacing = 0.08f
-                    isTextSelectable = true
+                    setTextIsSelectable(true)
                 }.let { margins(it, top = 6) })
                 // Falls back to 24 hours when the server gives no expiry.
                 addView(margins(text("The customer types this into the Brightlink app to link the phone. " +
@@ -185,7 +185,7 @@ class SetupActivity : Screen() {
                             addView(text(cmd.str("cmd"), T.BODY).apply {
                                 typeface = Typeface.MONOSPACE
                                 textSize = 13f
-                                isTextSelectable = true
+                                setTextIsSelectable(true)
                             })
                             cmd.str("note")?.let { addView(margins(text(it, T.SMALL), top = 2)) }
                         }, 1f))
