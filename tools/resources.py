@@ -97,7 +97,7 @@ for d in res_dirs:
     cmd += ["-S", d]
 cmd += ["-J", gen, "-F", f"{target}/resources.ap_", "--output-text-symbols", target]
 r = subprocess.run(cmd, capture_output=True, text=True)
-sys.stderr.write("\n".join(l for l in r.stderr.splitlines() if "larger than entry count" not in l and "Package not found for resource" not in l and l.strip()) + "\n")
+sys.stderr.write("\n".join(l for l in r.stderr.splitlines() if not re.search("larger than entry count|Package not found for resource|^ResourceType W", l) and l.strip()) + "\n")
 if r.returncode:
     sys.exit(r.returncode)
 
