@@ -112,6 +112,13 @@ abstract class AppTest {
         else -> emptyList()
     }
 
+    /** Taps [text] where the nearest clickable view handles the tap itself (tabs, chips). */
+    fun Activity.tap(text: String) {
+        generateSequence(find(text) ?: throw AssertionError("No \"$text\" on screen:\n${shown()}")) { it.parent as? View }
+            .first { it.isClickable }.performClick()
+        settle()
+    }
+
     /** The activity the app started last. */
     fun Activity.started(): Intent? = shadowOf(this).nextStartedActivity
 }
