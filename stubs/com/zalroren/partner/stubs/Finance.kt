@@ -161,6 +161,9 @@ private fun app(d: JSONObject, c: JSONObject) = d.getJSONArray("apps").objects()
     it.s("package") == ((c.opt("payload") as? String) ?: c.optJSONObject("payload")?.let { p -> p.s("package") ?: p.s("packageName") })
 }
 
+/** Where the phone's own GPS puts it: its fix, else where it was last seen. */
+private fun gps(d: JSONObject) = d.optJSONObject("gps") ?: d.optJSONObject("location")
+
 /** pending → delivered → acknowledged (and applied), or failed with a reason. */
 internal fun Backend.advance(d: JSONObject, c: JSONObject) {
     when (c.s("status")) {
@@ -173,6 +176,7 @@ internal fun Backend.advance(d: JSONObject, c: JSONObject) {
                 ?: "${app?.s("name")} is a system app: the phone refused it"
                     .takeIf { app?.optBoolean("system") == true && type in setOf("hide_app", "block_app", "uninstall_app") }
                 ?: "No such app on the phone".takeIf { type.endsWith("_app") && app == null }
+                ?: "The phone has no GPS fix".takeIf { type == "locate" && gps(d) == null }
             if (refused != null) { c.put("status", "failed").put("failure_reason", refused); return }
             c.put("status", "acknowledged").put("acknowledged_at", now())
             d.put("lastSeen", now())
@@ -183,6 +187,7 @@ internal fun Backend.advance(d: JSONObject, c: JSONObject) {
                 "lock_message" -> setOrDrop(d, "lockMessage", text(c))
                 "wallpaper_default" -> d.put("wallpaper", "default")
                 "set_password" -> d.put("passwordSetAt", now())
+                "locate" -> d.put("location", JSONObject(gps(d).toString()).put("at", now()))
                 "message", "alert" -> d.put("lastMessage", obj("type" to type, "text" to text(c), "at" to now()))
                 "hide_app", "block_app" -> app!!.put("hidden", true)
                 "show_app", "unhide_app", "unblock_app" -> app!!.put("hidden", false)

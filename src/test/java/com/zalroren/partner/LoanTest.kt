@@ -143,5 +143,7 @@ class LoanTest : AppTest() {
         val a = loan("d-3", 1)
         a.click("No location yet")
         assertTrue(map(a.started()!!).contains("No location has been reported"))
+        a.click("Find the phone")
+        a.until("College Road")
     }
 }
