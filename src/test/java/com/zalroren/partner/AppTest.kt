@@ -112,6 +112,13 @@ abstract class AppTest {
         else -> emptyList()
     }
 
+    /** Answers the screen the app started for a result (e.g. a picker) with OK and [reply] to its intent. */
+    fun Activity.answer(reply: (Intent) -> Intent) {
+        val req = shadowOf(this).nextStartedActivityForResult ?: throw AssertionError("Nothing was started for a result")
+        shadowOf(this).receiveResult(req.intent, Activity.RESULT_OK, reply(req.intent))
+        settle()
+    }
+
     /** The activity the app started last. */
     fun Activity.started(): Intent? = shadowOf(this).nextStartedActivity
 }
