@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -92,7 +93,11 @@ abstract class AppTest {
     /** Clicks the view showing [text] (or the nearest clickable parent) and lets the looper run. */
     fun Activity.click(text: String) {
         var v: View? = find(text) ?: throw AssertionError("No \"$text\" on screen:\n${shown()}")
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        while (v != null && !v.hasOnClickListeners()) {
+            // An item of a list (e.g. a dialog's choices) is clicked through its list.
+            (v.parent as? AdapterView<*>)?.let { it.performItemClick(v, it.getPositionForView(v), 0); settle(); return }
+            v = v.parent as? View
+        }
         (v ?: throw AssertionError("\"$text\" is not clickable")).performClick()
         settle()
     }

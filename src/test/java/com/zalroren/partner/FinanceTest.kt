@@ -76,9 +76,10 @@ class FinanceTest : AppTest() {
         a.click("Shop's signature")
         a.answer { req ->
             val s = Robolectric.buildActivity(SignActivity::class.java, req).setup().get()
-            val pad = (s.find("Sign inside the box")!!.parent as ViewGroup).getChildAt(1)
+            // A downward stroke on the pad, through the window as a finger would give it.
+            val at = IntArray(2).also { (s.find("Sign inside the box")!!.parent as ViewGroup).getChildAt(1).getLocationInWindow(it) }
             listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, e ->
-                pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, e, 10f + 30 * i, 20f + 10 * i, 0))
+                s.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, e, at[0] + 50f, at[1] + 20f + 80 * i, 0))
             }
             (s.find("Remember my signature for next time") as MaterialSwitch).isChecked = true
             s.click("Done")

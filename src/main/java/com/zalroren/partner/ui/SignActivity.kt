@@ -79,7 +79,8 @@ class SignActivity : Screen() {
 
         override fun onTouchEvent(e: MotionEvent): Boolean {
             when (e.actionMasked) {
-                MotionEvent.ACTION_DOWN -> path.moveTo(e.x, e.y)
+                // The scrolling body would take a downward stroke for a scroll; the pad keeps it.
+                MotionEvent.ACTION_DOWN -> { parent.requestDisallowInterceptTouchEvent(true); path.moveTo(e.x, e.y) }
                 MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP -> { path.lineTo(e.x, e.y); empty = false }
             }
             invalidate()
