@@ -29,7 +29,7 @@ class AgreementTest : AppTest() {
 
     @Test fun showsTheSavedAgreement() {
         val a = openD1()
-        assertTrue(a.shown().contains(d1().getString("agreement_no")))
+        assertTrue(waitFor { a.shown().contains(d1().getString("agreement_no")) })
         listOf("Sunil Patil", "Anil Patil", "356789104512345", "₹ 1,400", "Mahesh Kale").forEach { assertTrue(it, a.html().contains(it)) }
     }
 

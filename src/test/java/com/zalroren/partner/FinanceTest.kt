@@ -44,12 +44,14 @@ class FinanceTest : AppTest() {
         a.click("KYC photos")
         a.click("Upload")
         a.answer { Intent().setData(Uri.fromFile(file(byteArrayOf(1, 2, 3)))) }
-        assertTrue(a.shown().contains("Uploaded ✓"))
+        assertTrue(waitFor { a.shown().contains("Uploaded ✓") })
         repeat(5) { a.click("Next") }
         a.click("Finance this phone")
         assertTrue(waitFor { a.isFinishing })
         val d = backend.devices.first { it.optString("imei") == imei }
-        assertEquals(SetupActivity::class.java.name, a.started()!!.component!!.className)
+        val setup = a.started()!!
+        assertEquals(SetupActivity::class.java.name, setup.component!!.className)
+        assertEquals(d.getString("id"), setup.getStringExtra("id"))
         assertTrue(backend.customers.any { it.optString("photo_url").startsWith(backend.base) })
         assertEquals(24, backend.balance("r-1"))
         assertEquals("Vijay Deshmukh", d.getJSONObject("agreement").getJSONObject("guarantor").getString("name"))
