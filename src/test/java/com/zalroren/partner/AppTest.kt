@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -92,7 +93,11 @@ abstract class AppTest {
     /** Clicks the view showing [text] (or the nearest clickable parent) and lets the looper run. */
     fun Activity.click(text: String) {
         var v: View? = find(text) ?: throw AssertionError("No \"$text\" on screen:\n${shown()}")
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        while (v != null && !v.hasOnClickListeners()) {
+            // An item of a list (e.g. a dialog's choices) is clicked through its list.
+            (v.parent as? AdapterView<*>)?.let { it.performItemClick(v, it.getPositionForView(v), 0); settle(); return }
+            v = v.parent as? View
+        }
         (v ?: throw AssertionError("\"$text\" is not clickable")).performClick()
         settle()
     }
@@ -116,6 +121,13 @@ abstract class AppTest {
     fun Activity.tap(text: String) {
         generateSequence(find(text) ?: throw AssertionError("No \"$text\" on screen:\n${shown()}")) { it.parent as? View }
             .first { it.isClickable }.performClick()
+        settle()
+    }
+
+    /** Answers the screen the app started for a result (e.g. a picker) with OK and [reply] to its intent. */
+    fun Activity.answer(reply: (Intent) -> Intent) {
+        val req = shadowOf(this).nextStartedActivityForResult ?: throw AssertionError("Nothing was started for a result")
+        shadowOf(this).receiveResult(req.intent, Activity.RESULT_OK, reply(req.intent))
         settle()
     }
 
