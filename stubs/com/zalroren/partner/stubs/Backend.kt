@@ -116,6 +116,9 @@ class Backend private constructor(seed: JSONObject) {
     val company: JSONObject = seed.getJSONObject("company")
     val terms: JSONObject = seed.getJSONObject("terms")
     var agent: JSONObject = seed.getJSONObject("agent")
+    /** Test switches: serve an APK that does not match its checksum; leave the checksum out of the manifest. */
+    var damaged = false
+    var unsigned = false
     internal val appsTemplate = seed.getJSONArray("apps")
     internal val files = HashMap<String, Raw>()
 
@@ -137,7 +140,7 @@ class Backend private constructor(seed: JSONObject) {
         retailerRoutes()
         route("GET", "/files/{}", Who.OPEN) { files[it[0]] ?: throw Fail(404, "No such file") }
         route("GET", "/agent/partner-latest.json", Who.OPEN) { Raw(manifest().toString().toByteArray(), "application/json") }
-        route("GET", "/agent/partner.apk", Who.OPEN) { Raw(apk("partner"), APK) }
+        route("GET", "/agent/partner.apk", Who.OPEN) { Raw(apk("partner") + (if (damaged) "!" else "").toByteArray(), APK) }
         route("GET", "/agent/agent.apk", Who.OPEN) { Raw(apk("agent"), APK) }
     }
 
@@ -292,7 +295,7 @@ class Backend private constructor(seed: JSONObject) {
 
     internal fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
-    private fun manifest(): JSONObject = agent.copy().put("sha256", sha256(apk("partner")))
+    private fun manifest(): JSONObject = agent.copy().put("sha256", if (unsigned) null else sha256(apk("partner")))
         .put("url", "$base/agent/partner.apk").put("size", apk("partner").size)
 
     // ── Seed: dates relative to today, the generated key ledger ───────────────────────────────

@@ -146,6 +146,7 @@ internal fun Backend.retailerRoutes() {
         val r = shop(req[0])
         val p = req.str("password")?.takeIf { it.length >= 8 } ?: throw Fail(400, "The password needs at least 8 characters")
         r.put("passwordHash", sha256(p.toByteArray())).put("passwordChangedAt", now())
+        revoke(userId = r.id)
         Reply(null, "Password changed")
     }
 
@@ -223,10 +224,11 @@ internal fun Backend.retailerRoutes() {
         if (k.s("status") != "pending") throw Fail(409, "This request was already answered")
         val approve = when (req[1]) { "approve" -> true; "reject" -> false; else -> throw Fail(404, "No such path: ${req.path}") }
         val shop = user(k.s("retailerId"))?.s("shopName")
+        val q = if (!approve || !req.json.has("quantity")) k.optInt("quantity")
+            else req.int("quantity")?.takeIf { it in 1..10000 } ?: throw Fail(400, "Give between 1 and 10000 keys")
         k.put("status", if (approve) "approved" else "rejected").put("decided_at", now())
         setOrDrop(k, "decision_note", req.str("note"))
         if (!approve) return@route Reply(requestView(k), "Turned down")
-        val q = req.int("quantity")?.takeIf { it > 0 } ?: k.optInt("quantity")
         k.put("approved_quantity", q)
         val e = addKeys(k.getString("retailerId"), q, "request_approved", req.str("note"))
         Reply(requestView(k), "Gave $q keys to $shop. They have ${e.optInt("balance_after")} now.")

@@ -13,6 +13,7 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.zalroren.partner.R
+import com.zalroren.partner.api.Api
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -37,7 +38,7 @@ object AppUpdate {
     /** Update-server bases, tried in order, duplicates removed. */
     private val bases: List<String>
         get() = listOf(
-            "https://app.backend.example".trimEnd('/'),
+            Api.base,
             "https://mirror.gateway.example",
         ).distinct()
 

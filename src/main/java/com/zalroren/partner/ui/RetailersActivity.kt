@@ -151,6 +151,7 @@ class RetailersActivity : Screen() {
             addView(button(context,
                 if (active) "Suspend" else "Reactivate",
                 B.QUIET) { toggle(r) }.weight(1f))
+            addView(button(context, "New password", B.QUIET) { resetPassword(r) }.weight(1f))
         })
     }
 
