@@ -61,6 +61,9 @@ abstract class AppTest {
         return false
     }
 
+    /** Like [waitFor], also moving the looper's clock 50 ms a round, so animations run (a snackbar coming in, an earlier one leaving). */
+    fun waitAnimated(ok: () -> Boolean): Boolean = waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); ok() }
+
     /** Moves the looper's clock on (polls that wait between tries). */
     fun later(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 

@@ -21,7 +21,7 @@ class RetailersTest : AppTest() {
     @Test fun addedKeysShowInTheShopsBalanceAndLedger() {
         val a = shops()
         a.click("Add keys"); a.type("Or type a number", "7"); a.click("Add keys")
-        assertTrue(a.shown(), waitFor { "Added 7 keys to Ravi Mobiles. They have 32 now." in a.shown() && "32 keys with shops" in a.shown() })
+        assertTrue(a.shown(), waitAnimated { "Added 7 keys to Ravi Mobiles. They have 32 now." in a.shown() && "32 keys with shops" in a.shown() })
         signIn("9876500001")
         val s = open(KeysActivity::class.java).shown()
         assertTrue(s, "32\nkeys left" in s && "+7" in s && "Left 32" in s)
@@ -30,14 +30,14 @@ class RetailersTest : AppTest() {
     @Test fun suspendedShopCannotSignInUntilReactivated() {
         val a = shops()
         a.click("Suspend"); a.click("Suspend")
-        assertTrue(a.shown(), waitFor { "Ravi Mobiles is suspended" in a.shown() && "1 active, 25 keys with shops" in a.shown() })
+        assertTrue(a.shown(), waitAnimated { "Ravi Mobiles is suspended" in a.shown() && "1 active, 25 keys with shops" in a.shown() })
         val login = open(LoginActivity::class.java)
         login.type("Mobile number", "9876500001"); login.click("Send code")
-        assertTrue(login.shown(), waitFor { "This shop is suspended. Call Acme to reactivate it." in login.shown() })
+        assertTrue(login.shown(), waitAnimated { "This shop is suspended. Call Acme to reactivate it." in login.shown() })
         a.click("Reactivate"); a.click("Reactivate")
-        assertTrue(a.shown(), waitFor { "Ravi Mobiles is active" in a.shown() })
+        assertTrue(a.shown(), waitAnimated { "Ravi Mobiles is active" in a.shown() })
         login.click("Send code")
-        assertTrue(login.shown(), waitFor { "Code sent to ******0001" in login.shown() })
+        assertTrue(login.shown(), waitAnimated { "Code sent to ******0001" in login.shown() })
     }
 
     @Test fun callDialsTheShop() {
@@ -74,12 +74,11 @@ class RetailersTest : AppTest() {
         signIn("9876500000")
         val add = open(AddRetailerActivity::class.java)
         add.click("Add retailer")
-        assertTrue(add.shown(), "Shop name can't be empty" in add.shown())
+        assertTrue(add.shown(), waitAnimated { "Shop name can't be empty" in add.shown() })
         add.type("Shop name", "Gupta Phones"); add.type("Mobile number", "12345"); add.click("Add retailer")
-        assertTrue(add.shown(), "Enter a valid mobile number" in add.shown())
-        later(4) // the snackbars before run out
+        assertTrue(add.shown(), waitAnimated { "Enter a valid mobile number" in add.shown() })
         add.type("Mobile number", "9876500001"); add.click("Add retailer")
-        assertTrue(add.shown(), waitFor { "This number already signs in to Acme" in add.shown() })
+        assertTrue(add.shown(), waitAnimated { "This number already signs in to Acme" in add.shown() })
         assertFalse(add.isFinishing)
     }
 }

@@ -39,11 +39,11 @@ class UpdateTest : AppTest() {
         backend.damaged = true
         val a = home()
         a.click("Later"); a.click("Tap to update")
-        assertTrue(a.shown(), waitFor { "The download was damaged. Try again." in a.shown() })
+        assertTrue(a.shown(), waitAnimated { "The download was damaged. Try again." in a.shown() })
         backend.damaged = false; backend.unsigned = true
         runBlocking { AppUpdate.check(force = true) }
         a.click("Tap to update")
-        assertTrue(a.shown(), waitFor { "Couldn't verify the update. Try again later." in a.shown() })
+        assertTrue(a.shown(), waitAnimated { "Couldn't verify the update. Try again later." in a.shown() })
         assertTrue(sessions.isEmpty())
     }
 
