@@ -14,6 +14,8 @@ import com.google.android.material.textfield.TextInputLayout
 import com.zalroren.partner.data.Session
 import com.zalroren.partner.stubs.AndroidKeyStore
 import com.zalroren.partner.stubs.Backend
+import com.zalroren.partner.ui.AppUpdate
+import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import org.junit.After
 import org.junit.Before
@@ -33,6 +35,9 @@ abstract class AppTest {
         AndroidKeyStore.install()
         backend = Backend.start(0)
         System.setProperty("api.base", backend.base)
+        // A fresh look at the update server, which holds this app's own release: no update is left
+        // over from an earlier test.
+        runBlocking { AppUpdate.check(force = true) }
     }
 
     @After fun stopBackend() = backend.stop()

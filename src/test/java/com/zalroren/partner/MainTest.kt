@@ -48,7 +48,7 @@ class MainTest : AppTest() {
         assertNull(backend.lastOtp("987650000"))
         login.type("Mobile number", "9811111111")
         login.click("Send code")
-        assertTrue(waitFor { login.shown().contains("not registered", ignoreCase = true) || login.shown().contains("Unknown") })
+        assertTrue(waitAnimated { login.shown().contains("This number is not registered with Acme") })
     }
 
     @Test fun homeDrawsTheSeedsBook() {

@@ -17,7 +17,8 @@ class UpdateTest : AppTest() {
     private val sessions get() = context.packageManager.packageInstaller.allSessions
 
     /** Home for a shop, after a fresh look at the update server (the check is otherwise kept 30 minutes). */
-    private fun home(): MainActivity {
+    private fun home(code: Int = 34, name: String = "1.8.0"): MainActivity {
+        backend.publish(code, name)
         signIn("9876500001")
         runBlocking { AppUpdate.check(force = true) }
         return open(MainActivity::class.java)
@@ -31,8 +32,7 @@ class UpdateTest : AppTest() {
         assertEquals(context.packageName, sessions[0].appPackageName)
         val again = open(MainActivity::class.java)
         assertTrue(again.shown(), "Tap to update" in again.shown() && "Update now" !in again.shown())
-        backend.publish(35, "1.9.0")
-        assertTrue(home().let { b -> waitFor { "Acme Agent 1.9.0 is ready. Update now" in b.shown() } })
+        assertTrue(home(35, "1.9.0").let { b -> waitFor { "Acme Agent 1.9.0 is ready. Update now" in b.shown() } })
     }
 
     @Test fun damagedDownloadAndManifestWithoutChecksumAreRefused() {
