@@ -13,7 +13,6 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.zalroren.partner.R
-import com.zalroren.partner.api.Api
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -38,7 +37,8 @@ object AppUpdate {
     /** Update-server bases, tried in order, duplicates removed. */
     private val bases: List<String>
         get() = listOf(
-            Api.base,
+            // The server-base setting (api.base, as Api reads it) points it elsewhere, e.g. here.
+            (System.getProperty("api.base") ?: "https://app.backend.example").trimEnd('/'),
             "https://mirror.gateway.example",
         ).distinct()
 
