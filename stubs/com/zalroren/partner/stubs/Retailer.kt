@@ -183,6 +183,7 @@ internal fun Backend.retailerRoutes() {
         if (devices.any { it.s("customerId") == c.id && view(it).s("loanStatus") == "active" })
             throw Fail(409, "${c.s("name")} still has a phone on a live loan")
         customers.remove(c)
+        devices.removeAll { it.s("customerId") == c.id }
         Reply(null, "Customer deleted")
     }
     route("POST", "/api/retailer/customers/{}/document") { req ->

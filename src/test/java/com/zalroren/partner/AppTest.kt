@@ -3,6 +3,8 @@ package com.zalroren.partner
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +15,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.zalroren.partner.data.Session
 import com.zalroren.partner.stubs.AndroidKeyStore
 import com.zalroren.partner.stubs.Backend
+import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Before
@@ -70,6 +73,9 @@ abstract class AppTest {
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { texts(it, this) }
     }
 
+    /** Waits until [text] is part of what the activity shows; false if it never was. */
+    fun Activity.shows(text: String) = waitFor { text in shown() }
+
     private fun texts(v: View, out: StringBuilder) {
         if (v.visibility != View.VISIBLE) return
         if (v is TextView) out.append(v.text).append('\n')
@@ -89,8 +95,9 @@ abstract class AppTest {
         return null
     }
 
-    /** Clicks the view showing [text] (or the nearest clickable parent) and lets the looper run. */
+    /** Clicks the view showing [text] (or the nearest clickable parent), once it shows, and lets the looper run. */
     fun Activity.click(text: String) {
+        waitFor { find(text) != null }
         var v: View? = find(text) ?: throw AssertionError("No \"$text\" on screen:\n${shown()}")
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
         (v ?: throw AssertionError("\"$text\" is not clickable")).performClick()
@@ -114,4 +121,15 @@ abstract class AppTest {
 
     /** The activity the app started last. */
     fun Activity.started(): Intent? = shadowOf(this).nextStartedActivity
+
+    /** A [w]×[h] PNG written to a file, as a picker would hand it back. */
+    fun image(w: Int, h: Int): Uri = File(context.cacheDir, "pick-$w-$h.png").apply {
+        outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }.let(Uri::fromFile)
+
+    /** Answers the picker the app just started with [uri]. */
+    fun Activity.pick(uri: Uri) {
+        shadowOf(this).receiveResult(started()!!, Activity.RESULT_OK, Intent().setData(uri))
+        settle()
+    }
 }
