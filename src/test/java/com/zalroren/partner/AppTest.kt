@@ -37,7 +37,7 @@ abstract class AppTest {
         System.setProperty("api.base", backend.base)
     }
 
-    @After fun stopBackend() = backend.stop()
+    @After fun stopBackend() { later(5); backend.stop() }
 
     /** Signs [phone] in as the app would keep it. */
     fun signIn(phone: String) {
@@ -73,8 +73,13 @@ abstract class AppTest {
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { texts(it, this) }
     }
 
-    /** Waits until [text] is part of what the activity shows; false if it never was. */
-    fun Activity.shows(text: String) = waitFor { text in shown() }
+    /**
+     * Waits, moving the looper's clock on, until [text] is part of what the activity shows; false if
+     * it never was. Then lets any snackbar time out: one queued behind another is held only weakly
+     * by Material, so a garbage collection could lose the next message.
+     */
+    fun Activity.shows(text: String) =
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); text in shown() }.also { later(5) }
 
     private fun texts(v: View, out: StringBuilder) {
         if (v.visibility != View.VISIBLE) return
