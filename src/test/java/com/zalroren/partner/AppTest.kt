@@ -3,6 +3,8 @@ package com.zalroren.partner
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +18,7 @@ import com.zalroren.partner.stubs.AndroidKeyStore
 import com.zalroren.partner.stubs.Backend
 import com.zalroren.partner.ui.AppUpdate
 import kotlinx.coroutines.runBlocking
+import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Before
@@ -40,7 +43,7 @@ abstract class AppTest {
         runBlocking { AppUpdate.check(force = true) }
     }
 
-    @After fun stopBackend() = backend.stop()
+    @After fun stopBackend() { later(5); backend.stop() }
 
     /** Signs [phone] in as the app would keep it. */
     fun signIn(phone: String) {
@@ -79,6 +82,14 @@ abstract class AppTest {
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { texts(it, this) }
     }
 
+    /**
+     * Waits, moving the looper's clock on, until [text] is part of what the activity shows; false if
+     * it never was. Then lets any snackbar time out: one queued behind another is held only weakly
+     * by Material, so a garbage collection could lose the next message.
+     */
+    fun Activity.shows(text: String) =
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); text in shown() }.also { later(5) }
+
     private fun texts(v: View, out: StringBuilder) {
         if (v.visibility != View.VISIBLE) return
         if (v is TextView) out.append(v.text).append('\n')
@@ -98,8 +109,9 @@ abstract class AppTest {
         return null
     }
 
-    /** Clicks the view showing [text] (or the nearest clickable parent) and lets the looper run. */
+    /** Clicks the view showing [text] (or the nearest clickable parent), once it shows, and lets the looper run. */
     fun Activity.click(text: String) {
+        waitFor { find(text) != null }
         var v: View? = find(text) ?: throw AssertionError("No \"$text\" on screen:\n${shown()}")
         while (v != null && !v.hasOnClickListeners()) {
             // An item of a list (e.g. a dialog's choices) is clicked through its list.
@@ -141,4 +153,15 @@ abstract class AppTest {
 
     /** The activity the app started last. */
     fun Activity.started(): Intent? = shadowOf(this).nextStartedActivity
+
+    /** A [w]×[h] PNG written to a file, as a picker would hand it back. */
+    fun image(w: Int, h: Int): Uri = File(context.cacheDir, "pick-$w-$h.png").apply {
+        outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }.let(Uri::fromFile)
+
+    /** Answers the picker the app just started with [uri]. */
+    fun Activity.pick(uri: Uri) {
+        shadowOf(this).receiveResult(started()!!, Activity.RESULT_OK, Intent().setData(uri))
+        settle()
+    }
 }
