@@ -88,7 +88,7 @@ abstract class AppTest {
      * by Material, so a garbage collection could lose the next message.
      */
     fun Activity.shows(text: String) =
-        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); text in shown() }.also { later(5) }
+        waitAnimated { text in shown() }.also { later(5) }
 
     private fun texts(v: View, out: StringBuilder) {
         if (v.visibility != View.VISIBLE) return
@@ -160,8 +160,5 @@ abstract class AppTest {
     }.let(Uri::fromFile)
 
     /** Answers the picker the app just started with [uri]. */
-    fun Activity.pick(uri: Uri) {
-        shadowOf(this).receiveResult(started()!!, Activity.RESULT_OK, Intent().setData(uri))
-        settle()
-    }
+    fun Activity.pick(uri: Uri) = answer { Intent().setData(uri) }
 }
