@@ -124,6 +124,7 @@ class LoanTest : AppTest() {
     }
 
     @Test fun opensSetupAgreementAndDeletesAHandset() {
+        dev("d-5").getJSONArray("schedule").put(0, "2020-01-01") // overdue, and still not set up
         val a = loan("d-5")
         a.tap("Phone"); a.click("Set up the phone")
         assertEquals(SetupActivity::class.java.name, a.started()?.component?.className)
@@ -132,6 +133,15 @@ class LoanTest : AppTest() {
         a.click("Delete handset"); a.click("Delete")
         assertTrue(waitFor { a.isFinishing })
         assertFalse(backend.devices.any { it.id == "d-5" })
+    }
+
+    @Test fun aSetUpPhoneCanBeSetUpAgainWithANewCode() {
+        val a = loan("d-3", 1)
+        a.click("Set up again")
+        val setup = Robolectric.buildActivity(SetupActivity::class.java, a.started()).setup().get()
+        setup.click("Set up again with a new code"); setup.click("Make new code")
+        val code = { dev("d-3").optJSONObject("enrolment")?.optString("code").orEmpty() }
+        assertTrue(setup.shown(), waitFor { code().isNotEmpty() && code().chunked(4).joinToString(" ") in setup.shown() })
     }
 
     @Test fun commandThePhoneRefusesShowsWhy() {

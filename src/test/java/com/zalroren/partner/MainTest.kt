@@ -62,6 +62,11 @@ class MainTest : AppTest() {
         assertTrue(home.shown().contains("1 EMI, ₹1,650"))
     }
 
+    @Test fun homeCountsACustomerWithTwoOverduePhonesOnce() {
+        backend.devices.first { it.getString("id") == "d-6" }.getJSONArray("schedule").put(1, "2020-01-01")
+        assertTrue(main().shown().contains("overdue from 2 customers"))
+    }
+
     @Test fun adminHomeListsTheRetailers() {
         val shown = main("9876500000").shown()
         assertTrue(shown.contains("Ravi Mobiles") && shown.contains("Shah Telecom"))

@@ -267,9 +267,7 @@ class MainActivity : Screen() {
 
         val byStanding = devices.groupBy { Standing.of(it) }
         val overdueTotal = devices.sumOf { it.num("overdueAmount") }
-        // This counts loans with an amount overdue, not distinct customers. A customer with two
-        // late phones counts twice.
-        val overdueCount = devices.count { it.num("overdueAmount") > 0 }
+        val overdueCount = devices.filter { it.num("overdueAmount") > 0 }.map { it.str("customerId") }.distinct().size
         val stock = summary?.optJSONObject("devices")
 
         // The hero card: date, overdue total and the whole book coloured by standing.
