@@ -41,11 +41,11 @@ class LoanTest : AppTest() {
         ShadowDialog.setLatestDialog(shadowOf(ShadowDialog.getShownDialogs().last { it.isShowing }))
     }
 
-    /** The page MapActivity loads for [i]. */
+    /** The page MapActivity loads for [i]; a page loaded as a data: URL ends at its first '#'. */
     private fun map(i: Intent): String {
         val a = Robolectric.buildActivity(MapActivity::class.java, i).setup().get()
         val web = (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
-        return shadowOf(web).run { lastLoadDataWithBaseURL?.data ?: lastLoadData.data }
+        return shadowOf(web).run { lastLoadDataWithBaseURL?.data ?: lastLoadData.data.substringBefore('#') }
     }
 
     @Test fun safetyTabShowsTamperFlagsAndAlerts() {

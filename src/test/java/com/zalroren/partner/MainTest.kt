@@ -23,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.json.JSONObject
 import org.junit.Test
+import org.robolectric.Robolectric
 
 /** Jobs 1 to 7: sign-in, the four tabs of Main, and the alerts. */
 class MainTest : AppTest() {
@@ -49,6 +50,27 @@ class MainTest : AppTest() {
         login.type("Mobile number", "9811111111")
         login.click("Send code")
         assertTrue(waitAnimated { login.shown().contains("This number is not registered with Acme") })
+    }
+
+    @Test fun aFailedResendLeavesResendToTapAgain() {
+        val login = open(LoginActivity::class.java)
+        login.type("Mobile number", "9876500002"); login.click("Send code")
+        later(31)
+        backend.users.first { it.getString("id") == "r-2" }.put("active", false)
+        login.click("Resend code")
+        assertTrue(waitAnimated { login.shown().contains("This shop is suspended") })
+        assertTrue(login.find("Resend code")!!.isEnabled)
+    }
+
+    @Test fun homeWithNoPhonesReloadsOnReturn() {
+        val shahs = backend.devices.filter { it.getString("retailerId") == "r-2" }
+        shahs.forEach { it.put("retailerId", "r-1") }
+        signIn("9876500002")
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() }
+        assertTrue(home.get().shown().contains("Finance your first phone"))
+        shahs.forEach { it.put("retailerId", "r-2") }
+        home.pause().resume()
+        assertTrue(waitFor { home.get().shown().contains("Kavita Joshi") })
     }
 
     @Test fun homeDrawsTheSeedsBook() {

@@ -16,7 +16,7 @@ class BookBar(context: Context) : View(context) {
     fun set(parts: List<Pair<Int, Int>>) {
         // Zero and negative amounts are dropped, so they take neither width nor a gap.
         this.parts = parts.filter { it.second > 0 }
-        contentDescription = "Book: " + parts.joinToString { "${it.second}" }
+        contentDescription = "Book: " + this.parts.joinToString { "${it.second}" }
         invalidate()
     }
 

@@ -230,7 +230,7 @@ class KeysActivity : Screen() {
                 // them.
                 answered.take(30).forEachIndexed { i, r ->
                     if (i > 0) addView(divider(context))
-                    kv(this, "${r.str("store_name")}, ${r.str("decided_at").shortDate()}",
+                    kv(this, "${r.str("store_name") ?: "Shop"}, ${r.str("decided_at").shortDate()}",
                         if (r.str("status") == "approved") "Gave ${r.optInt("approved_quantity")}"
                         else "Turned down")
                 }
@@ -249,7 +249,7 @@ class KeysActivity : Screen() {
             hint = if (approve) "Note (optional), e.g. paid ₹5,000" else "Reason (optional)"
         }
         MaterialAlertDialogBuilder(this)
-            .setTitle(if (approve) "Give keys to ${r.str("store_name")}" else "Turn down this request?")
+            .setTitle(if (approve) "Give keys to ${r.str("store_name") ?: "this shop"}" else "Turn down this request?")
             .setView(vbox(this).apply {
                 setPadding(dp(22), dp(4), dp(22), 0)
                 if (approve) addView(qty)

@@ -136,6 +136,10 @@ class LoginActivity : Screen() {
                 go.text = "Sign in"
                 hint.text = "Wrong number? Close and reopen the app to change it."
                 startResendTimer()
+            } catch (e: Exception) {
+                // No countdown runs after a failed send, so the resend button is given back here.
+                resend.isEnabled = true
+                throw e
             } finally {
                 go.isEnabled = true
             }

@@ -175,9 +175,9 @@ class MainActivity : Screen() {
 
     override fun onResume() {
         super.onResume()
-        // A refresh runs only after build() has set up nav and a load has filled devices. With an
-        // empty device list, returning to this screen does not reload.
-        if (::nav.isInitialized && devices.isNotEmpty()) load()
+        // A refresh runs only after build() has set up nav and a load has fetched the metrics, so
+        // an empty book reloads too when the user comes back.
+        if (::nav.isInitialized && metrics != null) load()
         if (alertBadge != null) updateAlertBadge()
         checkForUpdate()
     }
@@ -194,7 +194,7 @@ class MainActivity : Screen() {
             // nothing.
             if (fresh == null) return@launch
             // Redraw Home when the update card is new and the dashboard has loaded.
-            if (!moved && tab == Tab.HOME && devices.isNotEmpty()) render(animate = false)
+            if (!moved && tab == Tab.HOME && metrics != null) render(animate = false)
             AppUpdate.offerOnce(this@MainActivity)
         }
     }

@@ -38,12 +38,13 @@ class MapActivity : AppCompatActivity() {
         setContentView(root)
 
         if (lat.isNaN() || lng.isNaN()) {
-            // No usable point: say so instead of placing a marker.
-            web.loadData(
-                "<html><body style='font-family:sans-serif;padding:24px;color:#444'>" +
+            // No usable point: say so instead of placing a marker. loadDataWithBaseURL takes the page
+            // as it is, so the '#' of the colour does not end it as a URL fragment would.
+            web.loadDataWithBaseURL(
+                null, "<html><body style='font-family:sans-serif;padding:24px;color:#444'>" +
                 "No location has been reported for this phone yet. " +
                 "Use <b>Find the phone</b> to ask it now.</body></html>",
-                "text/html", "utf-8"
+                "text/html", "utf-8", null
             )
             return
         }
