@@ -45,7 +45,7 @@ class MainTest : AppTest() {
         val login = open(LoginActivity::class.java)
         login.type("Mobile number", "987650000")
         login.click("Send code")
-        assertTrue(login.shown().contains("Enter your 10-digit mobile number"))
+        assertTrue(login.shows("Enter your 10-digit mobile number"))
         assertNull(backend.lastOtp("987650000"))
         login.type("Mobile number", "9811111111")
         login.click("Send code")

@@ -39,7 +39,7 @@ class UpdateTest : AppTest() {
         backend.damaged = true
         val a = home()
         a.click("Later"); a.click("Tap to update")
-        assertTrue(a.shown(), waitAnimated { "The download was damaged. Try again." in a.shown() })
+        assertTrue(a.shown(), a.shows("The download was damaged. Try again."))
         backend.damaged = false; backend.unsigned = true
         runBlocking { AppUpdate.check(force = true) }
         a.click("Tap to update")
