@@ -58,7 +58,7 @@ class MainTest : AppTest() {
         later(31)
         backend.users.first { it.getString("id") == "r-2" }.put("active", false)
         login.click("Resend code")
-        assertTrue(waitAnimated { login.shown().contains("This shop is suspended") })
+        assertTrue(login.shows("This shop is suspended"))
         assertTrue(login.find("Resend code")!!.isEnabled)
     }
 
