@@ -26,7 +26,7 @@ class CustomerActivity : Screen() {
     private val customerId by lazy { intent.getStringExtra("id")!! }
 
     override fun load() = safely {
-        val d = api.getData("/api/retailer/customers/$customerId") as JSONObject
+        val d = api.getData("/api/retailer/customers/$customerId")
         // A missing "customer" object becomes empty, so every field reads as absent and falls back
         // to its default label.
         val c = d.optJSONObject("customer") ?: JSONObject()

@@ -52,7 +52,7 @@ class EditCustomerActivity : Screen() {
         safely {
             setTitle("Edit details", "Update KYC and contact")
             // A missing "customer" object becomes an empty one, so every field starts blank.
-            val c = (api.getData("/api/retailer/customers/$customerId") as JSONObject).optJSONObject("customer") ?: JSONObject()
+            val c = api.getData("/api/retailer/customers/$customerId").optJSONObject("customer") ?: JSONObject()
             val b = vbox(this)
 
             section(b, "Contact")
@@ -96,9 +96,7 @@ class EditCustomerActivity : Screen() {
             footer.removeAllViews()
             // The footer is cleared just above, so a repeated load still leaves a single Save
             // button.
-            footer.addView(button(this, "Save changes", B.PRIMARY) { save() }.also {
-                (it.layoutParams as? LinearLayout.LayoutParams)?.let { lp -> it.layoutParams = lp }
-            })
+            footer.addView(button(this, "Save changes", B.PRIMARY) { save() })
         }
     }
 

@@ -23,7 +23,7 @@ class KeysActivity : Screen() {
 
     private fun loadRetailer() = safely {
         setTitle("Keys")
-        val data = api.getData("/api/retailer/keys") as JSONObject
+        val data = api.getData("/api/retailer/keys")
         // A missing balance reads as 0.
         val balance = data.optInt("balance")
         // Missing arrays are treated as empty, so the screen still renders.
@@ -167,7 +167,7 @@ class KeysActivity : Screen() {
                 safely {
                     val response = api.post("/api/retailer/keys/requests",
                         JSONObject().put("quantity", chosen)
-                            .put("note", note.text.toString().ifBlank { null })) as JSONObject
+                            .put("note", note.text.toString().ifBlank { null }))
                     say(response.optString("message", "Request sent"))
                     // Reloads the whole screen so the balance and open requests reflect the new
                     // request.
@@ -183,7 +183,7 @@ class KeysActivity : Screen() {
         // The title is set before the fetch so it shows even if the request fails. The subtitle is
         // added once the counts are known.
         setTitle("Key requests")
-        val data = api.getList("/api/retailer/keys/requests") as JSONArray
+        val data = api.getList("/api/retailer/keys/requests")
         val all = (0 until data.length()).map { data.getJSONObject(it) }
         val pending = all.filter { it.str("status") == "pending" }
         // Any status other than pending counts as answered, not only approved or rejected.
@@ -268,7 +268,7 @@ class KeysActivity : Screen() {
                         ?: r.optInt("quantity"))
                     // Blank notes are omitted from the body.
                     note.text.toString().takeIf(String::isNotBlank)?.let { body.put("note", it) }
-                    val response = api.post(path, body) as JSONObject
+                    val response = api.post(path, body)
                     // Reloads so the decided request moves from the queue to the answered list.
                     say(response.optString("message")); load()
                 }

@@ -63,11 +63,10 @@ class SetupActivity : Screen() {
 
     private fun fetch(reprovision: Boolean) {
         safely {
-            // The cast throws if the response is not a JSON object.
             data = api.getData(
                 "/api/device-agent/devices/$deviceId/setup",
                 mapOf("reprovision" to if (reprovision) "1" else null)
-            ) as JSONObject
+            )
 
             setTitle("Set up phone", data!!.optJSONObject("device")?.str("customerName"))
             renderCode()
