@@ -6,6 +6,8 @@ import android.graphics.Color
 import android.print.PrintAttributes
 import android.print.PrintManager
 import android.text.InputType
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
@@ -76,8 +78,7 @@ class AgreementActivity : Screen() {
       setBackgroundColor(Color.WHITE)
     }
     val frame = sheet(4)
-    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-    frame.addView(web, LinearLayout.LayoutParams(-1, -2))
+    frame.addView(web, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     show(frame)
 
     // ── Bottom action bar ───────────────────────────────────────

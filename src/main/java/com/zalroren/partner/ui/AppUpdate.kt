@@ -79,7 +79,7 @@ object AppUpdate {
     fun card(activity: Screen): View? {
         val m = available ?: return null
         return sheet(activity, 16).apply {
-            background = rounded(activity, col(activity, R.color.gold_wash), 18, 0xFFEBD48F.toInt())
+            background = rounded(activity, col(activity, R.color.gold_wash), 18, col(activity, R.color.gold_light))
             addView(text(activity, "Update available", T.SECTION))
             addView(text(activity, "Acme Agent ${m.optString("versionName")} is ready. " +
                 "You have 1.7.2.", T.MUTED).margins(top = 2))
@@ -92,7 +92,7 @@ object AppUpdate {
     /** A calm one-time offer when a newer version exists (once per release). */
     fun offerOnce(activity: Screen) {
         val m = available ?: return
-        val prefs = activity.getSharedPreferences("app_update", 0)
+        val prefs = activity.getSharedPreferences("app_update", Context.MODE_PRIVATE)
         val code = m.optInt("versionCode")
         if (prefs.getInt("offered", 0) == code) return
         // The version is recorded before the dialog shows, so choosing Later still suppresses the

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.graphics.BitmapFactory
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -184,7 +185,7 @@ class FinanceActivity : Screen() {
                     val file = sigFile(sg.key).takeIf { it.exists() } ?: savedSigFile.takeIf { sg.key == "sigShop" }
                     if (signed && file != null && file.exists()) addView(ImageView(context).apply {
                         setImageBitmap(BitmapFactory.decodeFile(file.path)); adjustViewBounds = true
-                    }, LinearLayout.LayoutParams(-1, dp(90)))
+                    }, LinearLayout.LayoutParams(MATCH_PARENT, dp(90)))
                     addView(text(when { sg.key in uploading -> "Uploading…"; signed -> "Signed ✓ · tap to sign again"; else -> "Tap to sign" }, T.SMALL))
                     setOnClickListener(SignCardClickListener(sg.key in uploading, this@FinanceActivity, sg))
                 }.margins(top = 10))

@@ -61,9 +61,7 @@ class KeysActivity : Screen() {
         // This is null when nothing is pending, and listOfNotNull then drops it from the page.
         val openSheet = openRequests.takeIf { it.isNotEmpty() }?.let {
             sheet(this, 16).apply {
-                // This hex literal exceeds Int.MAX_VALUE, so Kotlin types it as Long. toInt keeps
-                // the same 32 ARGB bits.
-                background = rounded(context, col(R.color.gold_wash), 18, 0xFFEBD48F.toInt())
+                background = rounded(context, col(R.color.gold_wash), 18, col(R.color.gold_light))
                 addView(text(context, "Waiting for JMF", T.STRONG))
                 for (r in it) {
                     val qty = r.optInt("quantity")

@@ -15,6 +15,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.GridLayout
@@ -138,7 +139,7 @@ class MainActivity : Screen() {
             setTextColor(Color.WHITE)
             textSize = 10f
             gravity = Gravity.CENTER
-            background = rounded(context, -5096888, 100)
+            background = rounded(context, col(R.color.locked), 100)
             visibility = View.GONE
             layoutParams = FrameLayout.LayoutParams(dp(18), dp(18)).apply {
                 gravity = Gravity.END or Gravity.TOP
@@ -154,7 +155,7 @@ class MainActivity : Screen() {
         if (!curtainShown) {
             curtainShown = true
             val shield = OpeningCurtain(this)
-            (window.decorView as ViewGroup).addView(shield, ViewGroup.LayoutParams(-1, -1))
+            (window.decorView as ViewGroup).addView(shield, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             shield.play {
                 // The reference is dropped when the animation ends, so a later load() has no
                 // curtain to mark.
@@ -362,10 +363,10 @@ class MainActivity : Screen() {
                         addView(vbox(context).apply {
                             addView(text(context, d.str("customerName") ?: "${d.str("brand")} ${d.str("model")}", T.STRONG))
                             addView(text(context, alertsFor(d).joinToString(" \u00b7 "), T.MUTED).apply {
-                                setTextColor(-5096888)
+                                setTextColor(col(R.color.locked))
                             }.margins(2))
                         }.weight(1f))
-                        addView(text(context, "View", T.STRONG).apply { setTextColor(-5096888) })
+                        addView(text(context, "View", T.STRONG).apply { setTextColor(col(R.color.locked)) })
                     })
                 }
                 if (list.size > 6) {
@@ -431,7 +432,7 @@ class MainActivity : Screen() {
         return hbox(this).apply {
             setPadding(dp(18), dp(16), dp(14), dp(16))
             if (session.isAdmin) {
-                background = rounded(context, col(R.color.gold_wash), 22, -1321841)
+                background = rounded(context, col(R.color.gold_wash), 22, col(R.color.gold_light))
                 addView(coin(pending.toString()))
                 addView(vbox(context).apply {
                     addView(text(context,
@@ -450,7 +451,7 @@ class MainActivity : Screen() {
             val keys = summary?.optInt("keys") ?: 0
             // A balance of zero turns the card and its text to the late colours.
             background = rounded(context, col(if (keys == 0) R.color.late_wash else R.color.gold_wash), 22,
-                if (keys == 0) col(R.color.late) else -1321841)
+                if (keys == 0) col(R.color.late) else col(R.color.gold_light))
             addView(coin(keys.toString()))
             addView(vbox(context).apply {
                 addView(text(context,

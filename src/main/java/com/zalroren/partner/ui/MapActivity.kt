@@ -1,6 +1,7 @@
 package com.zalroren.partner.ui
 
 import android.os.Bundle
+import android.graphics.Color
 import android.view.ViewGroup
 import android.webkit.WebView
 
@@ -26,7 +27,7 @@ class MapActivity : AppCompatActivity() {
 
         val root = android.widget.FrameLayout(this).apply {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            setBackgroundColor(0xFFFFFFFF.toInt())
+            setBackgroundColor(Color.WHITE)
         }
         val web = WebView(this).apply {
             layoutParams = android.widget.FrameLayout.LayoutParams(

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
+import com.zalroren.partner.R
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -48,18 +49,19 @@ class NotificationsActivity : Screen() {
                 }
             }
             row.addView(View(row.context).apply {
-                background = rounded(context, if (alert) 0xFFB23A48.toInt() else 0xFF1F7A5A.toInt(), 100)
+                background = rounded(context, col(if (alert) R.color.locked else R.color.ok), 100)
                 layoutParams = LinearLayout.LayoutParams(dp(this@NotificationsActivity, 10), dp(this@NotificationsActivity, 10)).apply {
                     topMargin = dp(this@NotificationsActivity, 6)
                     marginEnd = dp(this@NotificationsActivity, 12)
                 }
             })
-            val col = vbox(row.context)
+            val column = vbox(row.context)
             // The title falls back from label to type, then to "Event".
-            col.addView(text(col.context, n.str("label") ?: n.str("type") ?: "Event", T.STRONG, if (alert) 0xFFB23A48.toInt() else null))
+            column.addView(text(column.context, n.str("label") ?: n.str("type") ?: "Event", T.STRONG,
+                if (alert) col(R.color.locked) else null))
             val sub = listOfNotNull(n.str("who"), fullDateTime(n.str("at")), n.str("detail")).joinToString(" · ")
-            col.addView(text(col.context, sub, T.SMALL))
-            row.addView(col.weight(1f))
+            column.addView(text(column.context, sub, T.SMALL))
+            row.addView(column.weight(1f))
             card.addView(row)
         }
         body.addView(card)

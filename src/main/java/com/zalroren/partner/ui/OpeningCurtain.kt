@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.view.Gravity
@@ -28,7 +29,7 @@ class OpeningCurtain(context: Context) : FrameLayout(context) {
 
     private val ring = RingView(context)
     private val logo = ImageView(context)
-    private val title = text(context, "JMF Partner", T.DISPLAY, 0xFFFFFFFF.toInt())
+    private val title = text(context, "JMF Partner", T.DISPLAY, Color.WHITE)
     private val tagline = text(context, "Mobile finance, in your hands", T.BODY, col(context, R.color.on_ink_muted))
 
     private var animFinished = false

@@ -2,6 +2,7 @@ package com.zalroren.partner.ui
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
@@ -98,7 +99,7 @@ class PaymentDetailsActivity : Screen() {
 
         out.add(vbox(this, 18).apply {
             background = rounded(context, col(R.color.ink), 22)
-            addView(text(context, "When a customer's phone is locked", T.STRONG, -1))
+            addView(text(context, "When a customer's phone is locked", T.STRONG, Color.WHITE))
             addView(text(
                 context,
                 "they tap Show payment details and see these, even with no internet. After paying, they call you to unlock.",

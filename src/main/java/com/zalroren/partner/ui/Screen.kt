@@ -9,6 +9,8 @@ import android.util.LruCache
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -101,16 +103,16 @@ abstract class Screen : AppCompatActivity() {
                 // Lets short content stretch to the full height so the pull gesture still covers
                 // the screen.
                 isFillViewport = true
-                addView(body, ViewGroup.LayoutParams(-1, -2))
+                addView(body, ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             })
             setOnRefreshListener { load() }
         }
         // A zero height with weight 1 gives the scroll area all the space between the bar and the
         // footer.
-        root.addView(swipe, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(swipe, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         // Screens with a committal action pin it here, outside the scroll body.
         footer = FrameLayout(this)
-        root.addView(footer, LinearLayout.LayoutParams(-1, -2))
+        root.addView(footer, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         setContentView(root)
 
         // The keyboard is a window inset like any other: pad root by the system bars and
@@ -137,7 +139,7 @@ abstract class Screen : AppCompatActivity() {
         footer.removeAllViews()
         footer.setPadding(dp(16), dp(10), dp(16), dp(14))
         footer.setBackgroundColor(col(R.color.surface))
-        footer.addView(view, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+        footer.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
     }
 
     /** Add a persistent (non-action-slot) view to the top bar. */
@@ -228,7 +230,7 @@ abstract class Screen : AppCompatActivity() {
         }
         frame.addView(
             text(initials, T.STRONG, col(tone)).apply { gravity = Gravity.CENTER },
-            FrameLayout.LayoutParams(-1, -1),
+            FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT),
         )
         if (!photoUrl.isNullOrBlank()) {
             val img = ImageView(this).apply {
@@ -236,7 +238,7 @@ abstract class Screen : AppCompatActivity() {
                 contentDescription = name
             }
             // Added after the initials so the photo covers them once it loads.
-            frame.addView(img, FrameLayout.LayoutParams(-1, -1))
+            frame.addView(img, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             // Size the bitmap to its destination rather than the source resolution.
             val target = size * 2
             loadSampled(photoUrl, img, target)

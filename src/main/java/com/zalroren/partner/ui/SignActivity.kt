@@ -10,6 +10,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 import androidx.activity.result.contract.ActivityResultContract
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -41,7 +42,7 @@ class SignActivity : Screen() {
         setTitle(intent.getStringExtra("title") ?: "Signature", intent.getStringExtra("signer"))
         pad = Pad(this).apply {
             background = rounded(context, Color.WHITE, 12, col(R.color.line))
-            layoutParams = LinearLayout.LayoutParams(-1, dp(this@SignActivity, 260))
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(this@SignActivity, 260))
         }
         remember = MaterialSwitch(this).apply {
             text = "Remember my signature for next time"

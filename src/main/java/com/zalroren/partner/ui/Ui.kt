@@ -9,6 +9,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -119,7 +121,7 @@ fun Context.sheet(pad: Int) = vbox(pad).apply { background = rounded(col(R.color
 /** A full-width 1dp line for between rows. */
 fun Context.divider() = View(this).apply {
     setBackgroundColor(col(R.color.line))
-    layoutParams = LinearLayout.LayoutParams(-1, dp(1))
+    layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(1))
 }
 
 /** A centred title and explanation, with a button when [action] (label to handler) is given. */
@@ -175,7 +177,7 @@ fun row(
     }.weight(1f))
     // A trailing view keeps its own size if it set one, otherwise it wraps its content.
     trailing?.let {
-        addView(it, (it.layoutParams as? LinearLayout.LayoutParams ?: LinearLayout.LayoutParams(-2, -2))
+        addView(it, (it.layoutParams as? LinearLayout.LayoutParams ?: LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
             .apply { marginStart = c.dp(8) })
     }
     if (onClick != null) {
@@ -186,7 +188,7 @@ fun row(
 }
 
 /** A fixed vertical gap of [height] dp. */
-fun space(c: Context, height: Int) = View(c).apply { layoutParams = LinearLayout.LayoutParams(-1, c.dp(height)) }
+fun space(c: Context, height: Int) = View(c).apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, c.dp(height)) }
 
 /**
  * Adds a "label … value" line to [parent]; a null or blank [value] adds nothing. [mono] sets the
@@ -213,7 +215,7 @@ fun kv(parent: LinearLayout, label: String, value: String?, mono: Boolean = fals
  * right are absolute. A view without layout params gets full width, wrapped height.
  */
 fun <V : View> V.margins(top: Int = 0, bottom: Int = 0, start: Int = 0, end: Int = 0, left: Int = 0, right: Int = 0): V = apply {
-    val lp = layoutParams as? ViewGroup.MarginLayoutParams ?: LinearLayout.LayoutParams(-1, -2)
+    val lp = layoutParams as? ViewGroup.MarginLayoutParams ?: LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     lp.setMargins(context.dp(left), context.dp(top), context.dp(right), context.dp(bottom))
     // Relative margins are only set when asked for, since a set start/end overrides left/right.
     if (start != 0) lp.marginStart = context.dp(start)
@@ -223,12 +225,14 @@ fun <V : View> V.margins(top: Int = 0, bottom: Int = 0, start: Int = 0, end: Int
 
 /** Takes a [w] share of a horizontal row's width. Keeps margins. */
 fun <V : View> V.weight(w: Float): V = apply {
-    layoutParams = (layoutParams as? LinearLayout.LayoutParams ?: LinearLayout.LayoutParams(0, -2)).also { it.width = 0; it.weight = w }
+    layoutParams = (layoutParams as? LinearLayout.LayoutParams ?: LinearLayout.LayoutParams(0, WRAP_CONTENT))
+        .also { it.width = 0; it.weight = w }
 }
 
 /** Only as wide as its content, with no weight. Keeps margins. */
 fun <V : View> V.wrap(): V = apply {
-    layoutParams = (layoutParams as? LinearLayout.LayoutParams ?: LinearLayout.LayoutParams(-2, -2)).also { it.width = -2; it.weight = 0f }
+    layoutParams = (layoutParams as? LinearLayout.LayoutParams ?: LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+        .also { it.width = WRAP_CONTENT; it.weight = 0f }
 }
 
 @JvmName("marginsOf")

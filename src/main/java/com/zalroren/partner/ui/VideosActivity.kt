@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -59,8 +60,7 @@ class VideosActivity : Screen() {
             contentDescription = v.str("title")
         }
         val frame = FrameLayout(context).apply {
-            // -1 is MATCH_PARENT, so the thumbnail fills the 190dp frame.
-            addView(thumb, FrameLayout.LayoutParams(-1, -1))
+            addView(thumb, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             addView(ImageView(context).apply {
                 setImageResource(R.drawable.ic_play)
                 setColorFilter(Color.WHITE)
@@ -74,7 +74,7 @@ class VideosActivity : Screen() {
                 setMargins(dp(12), dp(12), 0, 0)
             })
         }
-        addView(frame, LinearLayout.LayoutParams(-1, dp(190)))
+        addView(frame, LinearLayout.LayoutParams(MATCH_PARENT, dp(190)))
         addView(context.hbox().apply {
             setPadding(dp(16), dp(14), dp(10), dp(16))
             addView(context.vbox().apply {
