@@ -74,12 +74,12 @@ class MainActivity : Screen() {
 
     /** Colour of each standing on the Home board. */
     private val boardTone = mapOf(
-        Standing.LOCKED to -1031112,
-        Standing.LATE to -301804,
-        Standing.DUE to -865972,
-        Standing.SETUP to -6774093,
-        Standing.OK to -13445757,
-        Standing.CLOSED to -12102553
+        Standing.LOCKED to 0xFFF04438.toInt(),
+        Standing.LATE to 0xFFFB6514.toInt(),
+        Standing.DUE to 0xFFF2C94C.toInt(),
+        Standing.SETUP to 0xFF98A2B3.toInt(),
+        Standing.OK to 0xFF32D583.toInt(),
+        Standing.CLOSED to 0xFF475467.toInt()
     )
 
     private fun updateAlertBadge() {
@@ -351,7 +351,7 @@ class MainActivity : Screen() {
             .sortedByDescending { alertsFor(it).size }
         val alertsCard = flagged.takeIf { it.isNotEmpty() }?.let { list ->
             sheet(this, 8).apply {
-                background = rounded(context, -135956, 18, -1730405)
+                background = rounded(context, 0xFFFDECEC.toInt(), 18, 0xFFE5989B.toInt())
                 list.take(6).forEachIndexed { i, d ->
                     if (i > 0) addView(divider(context))
                     addView(hbox(context).apply {
