@@ -1,10 +1,8 @@
 package com.zalroren.partner.ui
 
-import java.util.Comparator
-import kotlin.comparisons.compareValues
 import org.json.JSONObject
 
-class AppNameComparator<T> : Comparator<JSONObject?> {
+class AppNameComparator : Comparator<JSONObject?> {
     override fun compare(a: JSONObject?, b: JSONObject?): Int {
         // Null rows throw; names compare case-insensitively, and a missing name sorts first.
         val na = str(a!!, "name")?.lowercase()

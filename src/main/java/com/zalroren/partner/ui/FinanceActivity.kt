@@ -177,17 +177,17 @@ class FinanceActivity : Screen() {
                 b.addView(sheet(14).apply { addView(quoteView) }.margins(top = 14))
                 requote()
             }
-            Step.SIGN -> signers().forEach { sg ->
-                val signed = docs[sg.key] != null
+            Step.SIGN -> signers().forEach { signer ->
+                val signed = docs[signer.key] != null
                 b.addView(sheet(14).apply {
-                    addView(text(sg.title, T.STRONG))
-                    addView(text(sg.who(), T.MUTED))
-                    val file = sigFile(sg.key).takeIf { it.exists() } ?: savedSigFile.takeIf { sg.key == "sigShop" }
+                    addView(text(signer.title, T.STRONG))
+                    addView(text(signer.who(), T.MUTED))
+                    val file = sigFile(signer.key).takeIf { it.exists() } ?: savedSigFile.takeIf { signer.key == "sigShop" }
                     if (signed && file != null && file.exists()) addView(ImageView(context).apply {
                         setImageBitmap(BitmapFactory.decodeFile(file.path)); adjustViewBounds = true
                     }, LinearLayout.LayoutParams(MATCH_PARENT, dp(90)))
-                    addView(text(when { sg.key in uploading -> "Uploading…"; signed -> "Signed ✓ · tap to sign again"; else -> "Tap to sign" }, T.SMALL))
-                    setOnClickListener(SignCardClickListener(sg.key in uploading, this@FinanceActivity, sg))
+                    addView(text(when { signer.key in uploading -> "Uploading…"; signed -> "Signed ✓ · tap to sign again"; else -> "Tap to sign" }, T.SMALL))
+                    setOnClickListener(SignCardClickListener(signer.key in uploading, this@FinanceActivity, signer))
                 }.margins(top = 10))
             }
             Step.REVIEW -> {

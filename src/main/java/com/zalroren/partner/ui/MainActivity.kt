@@ -189,13 +189,13 @@ class MainActivity : Screen() {
             // This records whether an update was already known before this check. Home is redrawn
             // only when the check finds one that was not known, so the update card appears without
             // a second redraw on later resumes.
-            val moved = AppUpdate.available != null
+            val alreadyKnown = AppUpdate.available != null
             val fresh = runCatching { AppUpdate.check() }.getOrNull()
             // A failed check, or one that finds nothing, leaves the screen as it is and offers
             // nothing.
             if (fresh == null) return@launch
             // Redraw Home when the update card is new and the dashboard has loaded.
-            if (!moved && tab == Tab.HOME && metrics != null) render(animate = false)
+            if (!alreadyKnown && tab == Tab.HOME && metrics != null) render(animate = false)
             AppUpdate.offerOnce(this@MainActivity)
         }
     }
@@ -341,10 +341,10 @@ class MainActivity : Screen() {
 
         val finance = metrics?.optJSONObject("finance")
         val book = GridLayout(this).apply { columnCount = 2 }
-        book.addView(stat2("Still to collect", rupees(finance?.num("outstanding") ?: 0.0)), cell(4))
-        book.addView(stat2("Live loans", (finance?.optInt("liveLoans") ?: 0).toString()), cell(4))
-        book.addView(stat2("Amount financed", rupees(finance?.num("financed") ?: 0.0)), cell(4))
-        book.addView(stat2("Down payments", rupees(finance?.num("downPaymentsCollected") ?: 0.0)), cell(4))
+        book.addView(statTile("Still to collect", rupees(finance?.num("outstanding") ?: 0.0)), cell(4))
+        book.addView(statTile("Live loans", (finance?.optInt("liveLoans") ?: 0).toString()), cell(4))
+        book.addView(statTile("Amount financed", rupees(finance?.num("financed") ?: 0.0)), cell(4))
+        book.addView(statTile("Down payments", rupees(finance?.num("downPaymentsCollected") ?: 0.0)), cell(4))
 
         // Phones reporting tamper signals.
         val flagged = devices.filter { it.optBoolean("tampered") || alertsFor(it).isNotEmpty() }
@@ -514,7 +514,7 @@ class MainActivity : Screen() {
         setMargins(dp(marginDp), dp(marginDp), dp(marginDp), dp(marginDp))
     }
 
-    private fun stat2(label: String, value: String) = vbox(this, 16).apply {
+    private fun statTile(label: String, value: String) = vbox(this, 16).apply {
         background = rounded(context, col(R.color.surface), 18, col(R.color.line))
         addView(text(context, label, T.SMALL))
         addView(text(context, value, T.TITLE).apply { textSize = 20f }.margins(4))

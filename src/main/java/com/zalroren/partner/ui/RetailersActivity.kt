@@ -128,10 +128,9 @@ class RetailersActivity : Screen() {
 
         // When they last signed in.
         val seen = str(r, "lastLogin")
-        // The trailing underscore is needed because `when` is a Kotlin keyword.
-        val when_ = if (seen != null) "Last signed in ${shortDate(seen)}"
+        val signedIn = if (seen != null) "Last signed in ${shortDate(seen)}"
             else "Has not signed in yet"
-        addView(text(context, when_, T.SMALL).margins(10))
+        addView(text(context, signedIn, T.SMALL).margins(10))
 
         // Add keys and call.
         addView(hbox(context).apply {

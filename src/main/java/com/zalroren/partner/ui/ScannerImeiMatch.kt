@@ -1,7 +1,5 @@
 package com.zalroren.partner.ui
 
-import kotlin.text.MatchResult
-
 /** Maps a scanned IMEI match to its matched text. */
 internal object ScannerImeiMatch : (MatchResult) -> String {
   /**

@@ -7,13 +7,13 @@ import com.zalroren.partner.ui.FinanceActivity.Signer
 internal class SignCardClickListener(
   private val busy: Boolean,
   private val activity: FinanceActivity,
-  private val sg: Signer,
+  private val signer: Signer,
 ) : (View) -> Unit {
   /**
    * busy is captured when the listener is built, not read at click time.
    */
   override fun invoke(v: View): Unit { if (!busy) {
     // The last flag is true only for the shop signature slot.
-    activity.signLauncher.launch(SignActivity.Contract.Input(sg.title, sg.who(), activity.sigFile(sg.key), sg.key == "sigShop")) }
-    activity.pendingSlot = sg.key }
+    activity.signLauncher.launch(SignActivity.Contract.Input(signer.title, signer.who(), activity.sigFile(signer.key), signer.key == "sigShop")) }
+    activity.pendingSlot = signer.key }
 }
