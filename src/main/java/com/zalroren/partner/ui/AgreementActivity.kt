@@ -16,6 +16,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import org.json.JSONObject
+import java.io.File
 
 /**
  * A financed phone's agreement, rendered into a WebView by [AgreementHtml] and printed on A4.
@@ -224,7 +225,7 @@ class AgreementActivity : Screen() {
             title = "$who's signature",
             signer = label.substringAfter("(").removeSuffix(")"),
             // One cache file per role.
-            file = java.io.File(cacheDir, "sign_$role.png")
+            file = File(cacheDir, "sign_$role.png")
           )
         )
       }

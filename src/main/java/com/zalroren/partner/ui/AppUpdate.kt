@@ -86,7 +86,7 @@ object AppUpdate {
             addView(button(activity, "Tap to update", B.PRIMARY, R.drawable.ic_refresh) {
                 start(activity)
             }.margins(top = 12))
-        }.let { it.margins(right = 12) }
+        }.margins(right = 12)
     }
 
     /** A calm one-time offer when a newer version exists (once per release). */

@@ -1,9 +1,10 @@
 package com.zalroren.partner.ui
 
-import android.os.Bundle
 import android.graphics.Color
+import android.os.Bundle
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.FrameLayout
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -25,13 +26,12 @@ class MapActivity : AppCompatActivity() {
         val at = intent.getStringExtra(EXTRA_AT)
         title = label
 
-        val root = android.widget.FrameLayout(this).apply {
+        val root = FrameLayout(this).apply {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             setBackgroundColor(Color.WHITE)
         }
         val web = WebView(this).apply {
-            layoutParams = android.widget.FrameLayout.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT)
+            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             settings.javaScriptEnabled = true // Leaflet needs it.
             settings.domStorageEnabled = true
         }

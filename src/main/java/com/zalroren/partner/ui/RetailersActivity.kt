@@ -1,6 +1,7 @@
 package com.zalroren.partner.ui
 
 import android.content.Intent
+import android.net.Uri
 import android.text.InputType
 import android.view.Gravity
 import android.widget.EditText
@@ -142,7 +143,7 @@ class RetailersActivity : Screen() {
                 // with the number filled in and places no call.
                 str(r, "phone")?.let { phone ->
                     startActivity(Intent(Intent.ACTION_DIAL,
-                        android.net.Uri.parse("tel:$phone")))
+                        Uri.parse("tel:$phone")))
                 }
             }.weight(1f))
         }.margins(12))
@@ -249,9 +250,9 @@ class RetailersActivity : Screen() {
                         "New password: $p"
                     runCatching {
                         startActivity(Intent(Intent.ACTION_VIEW,
-                            android.net.Uri.parse(
+                            Uri.parse(
                                 "https://wa.me/91${str(r, "phone")}?text=" +
-                                    android.net.Uri.encode(message))))
+                                    Uri.encode(message))))
                     }
                 }
             }

@@ -279,7 +279,7 @@ abstract class Screen : AppCompatActivity() {
          * The limit is 8 MiB counted in bytes because sizeOf reports byteCount. It lives in the
          * companion, so every screen shares one cache keyed by URL.
          */
-        val photoCache = object : LruCache<String, Bitmap>((8 * 1024 * 1024)) {
+        val photoCache = object : LruCache<String, Bitmap>(8 * 1024 * 1024) {
             override fun sizeOf(key: String, value: Bitmap) = value.byteCount
         }
     }

@@ -94,7 +94,7 @@ class SetupActivity : Screen() {
                     T.DISPLAY, col(R.color.gold_light)).apply {
                     letterSpacing = 0.08f
                     setTextIsSelectable(true)
-                }.let { margins(it, top = 6) })
+                }.margins(top = 6))
                 // Falls back to 24 hours when the server gives no expiry.
                 addView(margins(text("The customer types this into the Brightlink app to link the phone. " +
                         "It works once and expires in ${d.optInt("expiresInHours", 24)} hours.",
