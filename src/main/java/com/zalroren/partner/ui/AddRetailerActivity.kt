@@ -27,7 +27,7 @@ class AddRetailerActivity : Screen() {
         field(b, "username", "Username (optional)")
         field(b, "keys", "Starting keys", InputType.TYPE_CLASS_NUMBER, 5)
         show(b)
-        pinFooter(button(this, "Add retailer", B.PRIMARY, R.drawable.ic_add) { save() })
+        pinFooter(button(this, "Add retailer", ButtonStyle.PRIMARY, R.drawable.ic_add) { save() })
     }
 
     override fun load() = Unit

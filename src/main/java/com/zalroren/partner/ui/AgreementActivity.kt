@@ -88,13 +88,13 @@ class AgreementActivity : Screen() {
     if (deviceId != null) {
       // Signing and editing need a saved agreement.
       bar.addView(
-        weight(button("Sign", B.OUTLINE) { chooseSigner() }, 1f)
+        weight(button("Sign", ButtonStyle.OUTLINE) { chooseSigner() }, 1f)
           .margins(bottom = 8)
       )
-      bar.addView(weight(button("Edit", B.OUTLINE) { edit() }, 1f).margins(bottom = 8))
+      bar.addView(weight(button("Edit", ButtonStyle.OUTLINE) { edit() }, 1f).margins(bottom = 8))
     }
     // Print is widened when it shares the bar with Sign and Edit.
-    bar.addView(weight(button("Print / Save PDF", B.PRIMARY) { print() }, if (deviceId != null) 1.4f else 1f))
+    bar.addView(weight(button("Print / Save PDF", ButtonStyle.PRIMARY) { print() }, if (deviceId != null) 1.4f else 1f))
     pinFooter(bar)
   }
 

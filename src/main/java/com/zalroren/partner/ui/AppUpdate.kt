@@ -80,10 +80,10 @@ object AppUpdate {
         val m = available ?: return null
         return sheet(activity, 16).apply {
             background = rounded(activity, col(activity, R.color.gold_wash), 18, col(activity, R.color.gold_light))
-            addView(text(activity, "Update available", T.SECTION))
+            addView(text(activity, "Update available", TextStyle.SECTION))
             addView(text(activity, "Acme Agent ${m.optString("versionName")} is ready. " +
-                "You have 1.7.2.", T.MUTED).margins(top = 2))
-            addView(button(activity, "Tap to update", B.PRIMARY, R.drawable.ic_refresh) {
+                "You have 1.7.2.", TextStyle.MUTED).margins(top = 2))
+            addView(button(activity, "Tap to update", ButtonStyle.PRIMARY, R.drawable.ic_refresh) {
                 start(activity)
             }.margins(top = 12))
         }.margins(right = 12)
@@ -111,7 +111,7 @@ object AppUpdate {
         val progress = MaterialAlertDialogBuilder(act).setTitle("Downloading update")
             .setView(LinearLayout(act).apply {
                 setPadding(dp(act, 24), dp(act, 16), dp(act, 24), dp(act, 8))
-                addView(ProgressBar(act)); addView(text(act, "About 8 MB. Keep the app open.", T.MUTED).margins(bottom = 16))
+                addView(ProgressBar(act)); addView(text(act, "About 8 MB. Keep the app open.", TextStyle.MUTED).margins(bottom = 16))
             }).setCancelable(false).show()
         act.safely(false) {
             try {

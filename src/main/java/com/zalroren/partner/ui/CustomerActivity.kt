@@ -43,7 +43,7 @@ class CustomerActivity : Screen() {
                 (layoutParams as LinearLayout.LayoutParams).apply { width = dp(64); height = dp(64) }
             })
             addView(vbox(context).apply {
-                addView(text(context, name ?: "Customer", T.SECTION))
+                addView(text(context, name ?: "Customer", TextStyle.SECTION))
                 // A missing status is shown as "KYC pending".
                 val kyc = c.str("kyc_status") ?: "pending"
                 addView(chip(context, if (kyc == "verified") "KYC verified" else "KYC $kyc",
@@ -52,9 +52,9 @@ class CustomerActivity : Screen() {
             }.weight(1f))
         })
         if (phone != null) header.addView(hbox(header.context).apply {
-            addView(button(context, "Call", B.OUTLINE, R.drawable.ic_call) {
+            addView(button(context, "Call", ButtonStyle.OUTLINE, R.drawable.ic_call) {
                 startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))) }.weight(1f).margins(end = 8))
-            addView(button(context, "WhatsApp", B.OUTLINE, R.drawable.ic_whatsapp) {
+            addView(button(context, "WhatsApp", ButtonStyle.OUTLINE, R.drawable.ic_whatsapp) {
                 // Keeps digits only. A 10-digit number gets "91" put in front, so "98765 43210"
                 // becomes "919876543210". Any other length is used unchanged.
                 val wa = phone.filter { ch -> ch.isDigit() }.let { if (it.length == 10) "91$it" else it }
@@ -78,14 +78,14 @@ class CustomerActivity : Screen() {
         kv(profile, "PAN", mask(c.str("pan_card_number")))
         // This runs after every kv call, so the placeholder appears only when none of them added a
         // row.
-        if (profile.childCount == 0) profile.addView(text(profile.context, "No details on file.", T.MUTED).apply {
+        if (profile.childCount == 0) profile.addView(text(profile.context, "No details on file.", TextStyle.MUTED).apply {
             setPadding(0, dp(12), 0, dp(12)) })
 
         // Phones this customer has financed
         val devSheet = sheet(this, 8)
         val devices = d.optJSONArray("devices")
         if (devices == null || devices.length() == 0) {
-            devSheet.addView(text(devSheet.context, "No phones financed.", T.MUTED).apply {
+            devSheet.addView(text(devSheet.context, "No phones financed.", TextStyle.MUTED).apply {
                 setPadding(dp(8), dp(12), dp(8), dp(12)) })
         } else {
             for (i in 0 until devices.length()) {
@@ -133,7 +133,7 @@ class CustomerActivity : Screen() {
 
         // Images appear as each download completes (not blocking the screen)
         val grid = sheet(this, 12)
-        if (images.isEmpty()) grid.addView(text(grid.context, "No document photos on file.", T.MUTED)
+        if (images.isEmpty()) grid.addView(text(grid.context, "No document photos on file.", TextStyle.MUTED)
             .apply { setPadding(dp(4), dp(8), dp(4), dp(8)) })
         else grid.addView(hbox(grid.context).apply {
             for ((label, url) in images) {
@@ -147,7 +147,7 @@ class CustomerActivity : Screen() {
                         contentDescription = label
                     }
                     addView(iv)
-                    addView(text(context, label, T.SMALL).apply { gravity = Gravity.CENTER }.margins(top = 4))
+                    addView(text(context, label, TextStyle.SMALL).apply { gravity = Gravity.CENTER }.margins(top = 4))
                     // Runs in lifecycleScope, so a download still pending is cancelled when the
                     // activity is destroyed. If the download returns null or the bytes don't
                     // decode, the tile stays empty.
@@ -167,7 +167,7 @@ class CustomerActivity : Screen() {
         val agreements = d.optJSONArray("devices")
         val agreementSheet = sheet(this, 8)
         if (agreements == null || agreements.length() == 0) {
-            agreementSheet.addView(text(agreementSheet.context, "No agreements yet.", T.MUTED).apply {
+            agreementSheet.addView(text(agreementSheet.context, "No agreements yet.", TextStyle.MUTED).apply {
                 setPadding(dp(8), dp(12), dp(8), dp(12)) })
         } else {
             for (i in 0 until agreements.length()) {

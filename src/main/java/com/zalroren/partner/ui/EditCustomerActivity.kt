@@ -88,7 +88,7 @@ class EditCustomerActivity : Screen() {
             docRow(b, "bank", "Bank passbook", c.str("bank_account_image"))
 
             section(b, "Danger zone")
-            b.addView(button(this, "Delete this customer", B.DANGER) { confirmDeleteCustomer() }.margins(4))
+            b.addView(button(this, "Delete this customer", ButtonStyle.DANGER) { confirmDeleteCustomer() }.margins(4))
 
             show(b)
 
@@ -96,7 +96,7 @@ class EditCustomerActivity : Screen() {
             footer.removeAllViews()
             // The footer is cleared just above, so a repeated load still leaves a single Save
             // button.
-            footer.addView(button(this, "Save changes", B.PRIMARY) { save() })
+            footer.addView(button(this, "Save changes", ButtonStyle.PRIMARY) { save() })
         }
     }
 
@@ -126,19 +126,19 @@ class EditCustomerActivity : Screen() {
     }
 
     private fun section(parent: LinearLayout, title: String) {
-        parent.addView(text(this, title, T.SECTION).margins(14, 8))
+        parent.addView(text(this, title, TextStyle.SECTION).margins(14, 8))
     }
 
     private fun docRow(parent: LinearLayout, type: String, label: String, existing: String?) {
         val row = hbox(this).apply { setPadding(0, dp(this@EditCustomerActivity, 10), 0, dp(this@EditCustomerActivity, 10)) }
         val labels = vbox(row.context)
-        labels.addView(text(labels.context, label, T.STRONG))
-        val status = text(labels.context, if (!existing.isNullOrBlank()) "On file" else "Not on file", T.MUTED)
+        labels.addView(text(labels.context, label, TextStyle.STRONG))
+        val status = text(labels.context, if (!existing.isNullOrBlank()) "On file" else "Not on file", TextStyle.MUTED)
         // Keyed by document type so the upload callback can update this row's status.
         docStatus[type] = status
         labels.addView(status)
         row.addView(weight(labels, 1f))
-        row.addView(button(row.context, if (!existing.isNullOrBlank()) "Change" else "Upload", B.OUTLINE) {
+        row.addView(button(row.context, if (!existing.isNullOrBlank()) "Change" else "Upload", ButtonStyle.OUTLINE) {
             // Only one pending pick is tracked. Starting a new pick overwrites the type.
             pendingDocType = type
             pickDoc.launch("image/*")

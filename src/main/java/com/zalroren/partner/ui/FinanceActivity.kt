@@ -131,20 +131,20 @@ class FinanceActivity : Screen() {
             Step.DOCUMENTS -> b.addView(sheet(8).apply {
                 photos.forEach { (key, label) ->
                     val status = when { key in uploading -> "Uploading…"; docs[key] != null -> "Uploaded ✓"; else -> "Not added" }
-                    addView(row(context, label, status, trailing = button(if (docs[key] != null) "Change" else "Upload", B.OUTLINE) {
+                    addView(row(context, label, status, trailing = button(if (docs[key] != null) "Change" else "Upload", ButtonStyle.OUTLINE) {
                         if (key !in uploading) { pendingSlot = key; pickDoc.launch("image/*") }
                     }))
                 }
             })
             Step.GUARANTOR -> {
-                b.addView(text("Guarantor (optional)", T.SECTION).margins(top = 8))
+                b.addView(text("Guarantor (optional)", TextStyle.SECTION).margins(top = 8))
                 field(b, "guarantor_name", "Guarantor's name", words)
                 field(b, "guarantor_guardian_name", "Guarantor's father / guardian", words)
                 field(b, "guarantor_relation", "Guarantor's relation to customer", lines).asRelationPicker("Guarantor's relation")
                 field(b, "guarantor_phone", "Guarantor's mobile", InputType.TYPE_CLASS_PHONE)
                 field(b, "guarantor_address", "Guarantor's address", lines)
                 field(b, "guarantor_aadhaar", "Guarantor's Aadhaar number", number)
-                b.addView(text("Witness", T.SECTION).margins(top = 18))
+                b.addView(text("Witness", TextStyle.SECTION).margins(top = 18))
                 field(b, "witness_name", "Witness name", words)
                 field(b, "witness_address", "Witness address", lines)
                 field(b, "witness_phone", "Witness mobile", InputType.TYPE_CLASS_PHONE)
@@ -154,7 +154,7 @@ class FinanceActivity : Screen() {
                 field(b, "model", "Model", words)
                 field(b, "colour", "Colour", words)
                 field(b, "imei", "IMEI 1 (15 digits)", number)
-                b.addView(button("Scan IMEI", B.OUTLINE, R.drawable.ic_qr) { scan.launch("image/*") }.margins(top = 8))
+                b.addView(button("Scan IMEI", ButtonStyle.OUTLINE, R.drawable.ic_qr) { scan.launch("image/*") }.margins(top = 8))
                 field(b, "imei2", "IMEI 2 (optional)", number)
                 field(b, "invoice_no", "Invoice number", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
             }
@@ -162,31 +162,31 @@ class FinanceActivity : Screen() {
                 field(b, "price", "Phone price (₹)", number) { requote() }
                 field(b, "down_payment", "Down payment (₹)", number) { requote() }
                 field(b, "instalments", "Number of EMIs", number) { requote() }
-                b.addView(text("Late fee on each EMI paid late", T.STRONG).margins(top = 14))
+                b.addView(text("Late fee on each EMI paid late", TextStyle.STRONG).margins(top = 14))
                 val presets = listOf("0" to "None", "100" to "₹100", "200" to "₹200", "other" to "Other")
                 val custom = vbox().apply {
                     visibility = if (values["lateFee"].let { it != null && presets.none { p -> p.first == it } }) View.VISIBLE else View.GONE
                 }
                 val fee = PlanStepLateFeeListener(custom, this)
                 b.addView(hbox().apply {
-                    presets.forEach { (v, label) -> addView(weight(button(label, B.OUTLINE) { fee(v) }, 1f).margins(right = 4)) }
+                    presets.forEach { (v, label) -> addView(weight(button(label, ButtonStyle.OUTLINE) { fee(v) }, 1f).margins(right = 4)) }
                 })
                 field(custom, "lateFee", "Late fee (₹)", number) { lateFee = values["lateFee"]?.toIntOrNull() ?: 0; requote() }
                 b.addView(custom)
-                quoteView = text("Enter the price to see the EMI", T.BODY)
+                quoteView = text("Enter the price to see the EMI", TextStyle.BODY)
                 b.addView(sheet(14).apply { addView(quoteView) }.margins(top = 14))
                 requote()
             }
             Step.SIGN -> signers().forEach { signer ->
                 val signed = docs[signer.key] != null
                 b.addView(sheet(14).apply {
-                    addView(text(signer.title, T.STRONG))
-                    addView(text(signer.who(), T.MUTED))
+                    addView(text(signer.title, TextStyle.STRONG))
+                    addView(text(signer.who(), TextStyle.MUTED))
                     val file = sigFile(signer.key).takeIf { it.exists() } ?: savedSigFile.takeIf { signer.key == "sigShop" }
                     if (signed && file != null && file.exists()) addView(ImageView(context).apply {
                         setImageBitmap(BitmapFactory.decodeFile(file.path)); adjustViewBounds = true
                     }, LinearLayout.LayoutParams(MATCH_PARENT, dp(90)))
-                    addView(text(when { signer.key in uploading -> "Uploading…"; signed -> "Signed ✓ · tap to sign again"; else -> "Tap to sign" }, T.SMALL))
+                    addView(text(when { signer.key in uploading -> "Uploading…"; signed -> "Signed ✓ · tap to sign again"; else -> "Tap to sign" }, TextStyle.SMALL))
                     setOnClickListener(SignCardClickListener(signer.key in uploading, this@FinanceActivity, signer))
                 }.margins(top = 10))
             }
@@ -205,16 +205,16 @@ class FinanceActivity : Screen() {
                     "EMI" to quote?.let { "${rupees(it.num("emi"))} × ${it.optInt("instalments")}" },
                     "Late fee" to quote?.let { rupees(it.num("late_fee")) })
                 review(b, Step.SIGN, *signers().map { it.title to if (docs[it.key] != null) "Signed ✓" else "Not signed" }.toTypedArray())
-                b.addView(button("Preview agreement", B.OUTLINE, R.drawable.ic_list) {
+                b.addView(button("Preview agreement", ButtonStyle.OUTLINE, R.drawable.ic_list) {
                     startActivity(Intent(this, AgreementActivity::class.java).putExtra(AgreementActivity.EXTRA_PREVIEW, agreement().toString()))
                 }.margins(top = 16))
             }
         }
         show(b)
         pinFooter(hbox().apply {
-            if (step.ordinal > 0) addView(weight(button("Back", B.OUTLINE) { go(step.ordinal - 1) }, 1f).margins(right = 8))
-            addView(weight(if (step == Step.REVIEW) button("Finance this phone", B.GOLD) { submit() }
-                else button("Next", B.PRIMARY) { go(step.ordinal + 1) }, 1f))
+            if (step.ordinal > 0) addView(weight(button("Back", ButtonStyle.OUTLINE) { go(step.ordinal - 1) }, 1f).margins(right = 8))
+            addView(weight(if (step == Step.REVIEW) button("Finance this phone", ButtonStyle.GOLD) { submit() }
+                else button("Next", ButtonStyle.PRIMARY) { go(step.ordinal + 1) }, 1f))
         })
     }
 
@@ -239,8 +239,8 @@ class FinanceActivity : Screen() {
     private fun review(b: LinearLayout, to: Step, vararg rows: Pair<String, String?>) {
         b.addView(sheet(14).apply {
             addView(hbox().apply {
-                addView(weight(text(to.title, T.SECTION), 1f))
-                addView(text("Edit", T.STRONG))
+                addView(weight(text(to.title, TextStyle.SECTION), 1f))
+                addView(text("Edit", TextStyle.STRONG))
             })
             rows.forEach { (label, value) -> kv(this, label, value) }
             setOnClickListener(ReviewSectionClickListener(this@FinanceActivity, to))

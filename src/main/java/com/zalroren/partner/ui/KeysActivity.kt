@@ -35,7 +35,7 @@ class KeysActivity : Screen() {
         val hero = vbox(this, 24).apply {
             gravity = Gravity.CENTER_HORIZONTAL
             background = rounded(context, col(R.color.ink), 26)
-            val coin = text(context, balance.toString(), T.DISPLAY, col(R.color.ink)).apply {
+            val coin = text(context, balance.toString(), TextStyle.DISPLAY, col(R.color.ink)).apply {
                 textSize = 44f
                 gravity = Gravity.CENTER
                 background = GradientDrawable().apply {
@@ -47,13 +47,13 @@ class KeysActivity : Screen() {
             }
             addView(coin)
             // Only a balance of exactly 1 is singular; 0 reads "keys left".
-            addView(text(context, if (balance == 1) "key left" else "keys left", T.TITLE, Color.WHITE)
+            addView(text(context, if (balance == 1) "key left" else "keys left", TextStyle.TITLE, Color.WHITE)
                 .margins(12))
             val explain = text(context, "Each phone you finance uses one key. When you run out, you can't " +
-                "finance a phone until JMF adds more.", T.BODY, col(R.color.on_ink_muted))
+                "finance a phone until JMF adds more.", TextStyle.BODY, col(R.color.on_ink_muted))
                 .apply { gravity = Gravity.CENTER }
             addView(explain.margins(6))
-            addView(button(context, "Request keys", B.GOLD, R.drawable.ic_key) {
+            addView(button(context, "Request keys", ButtonStyle.GOLD, R.drawable.ic_key) {
                 requestKeys()
             }.margins(18))
         }
@@ -62,11 +62,11 @@ class KeysActivity : Screen() {
         val openSheet = openRequests.takeIf { it.isNotEmpty() }?.let {
             sheet(this, 16).apply {
                 background = rounded(context, col(R.color.gold_wash), 18, col(R.color.gold_light))
-                addView(text(context, "Waiting for JMF", T.STRONG))
+                addView(text(context, "Waiting for JMF", TextStyle.STRONG))
                 for (r in it) {
                     val qty = r.optInt("quantity")
                     addView(text(context, "$qty keys, asked ${r.str("created_at")
-                        .shortDate()}", T.MUTED).margins(4))
+                        .shortDate()}", TextStyle.MUTED).margins(4))
                 }
             }
         }
@@ -77,7 +77,7 @@ class KeysActivity : Screen() {
             val rejected = (0 until requests.length()).map { requests.getJSONObject(it) }
                 .filter { it.str("status") == "rejected" }
             if (entries.isEmpty() && rejected.isEmpty()) {
-                addView(text(context, "No keys yet. Request some to start financing phones.", T.MUTED)
+                addView(text(context, "No keys yet. Request some to start financing phones.", TextStyle.MUTED)
                     .apply { setPadding(0, dp(12), 0, dp(12)) })
             }
             entries.forEachIndexed { i, entry ->
@@ -89,10 +89,10 @@ class KeysActivity : Screen() {
                 addView(hbox(context).apply {
                     setPadding(0, dp(12), 0, dp(12))
                     addView(weight(vbox(context).apply {
-                        addView(text(context, "Request for ${r.optInt("quantity")} turned down", T.STRONG))
-                        r.str("decision_note")?.let { addView(text(context, it, T.MUTED)) }
+                        addView(text(context, "Request for ${r.optInt("quantity")} turned down", TextStyle.STRONG))
+                        r.str("decision_note")?.let { addView(text(context, it, TextStyle.MUTED)) }
                     }, 1f))
-                    addView(text(context, r.str("decided_at").shortDate(), T.SMALL))
+                    addView(text(context, r.str("decided_at").shortDate(), TextStyle.SMALL))
                 })
             }
         }
@@ -110,7 +110,7 @@ class KeysActivity : Screen() {
             setPadding(0, dp(12), 0, dp(12))
             // Positive deltas get an explicit plus, for example +25. Negatives already carry their
             // minus, for example -1. Zero shows as "0" in the muted colour.
-            val sign = text(context, if (delta > 0) "+$delta" else "$delta", T.SECTION,
+            val sign = text(context, if (delta > 0) "+$delta" else "$delta", TextStyle.SECTION,
                 col(if (delta > 0) R.color.ok else R.color.muted)).apply {
                 gravity = Gravity.END
                 layoutParams = LinearLayout.LayoutParams(dp(52), LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -124,13 +124,13 @@ class KeysActivity : Screen() {
                     "phone_financed" -> "Phone financed"
                     "request_approved" -> "Keys from JMF"
                     else -> "Adjustment"
-                }, T.STRONG))
-                entry.str("note")?.let { addView(text(context, it, T.MUTED).apply { maxLines = 1 }) }
+                }, TextStyle.STRONG))
+                entry.str("note")?.let { addView(text(context, it, TextStyle.MUTED).apply { maxLines = 1 }) }
             }, 1f))
             addView(vbox(context).apply {
                 gravity = Gravity.END
-                addView(text(context, entry.str("created_at").shortDate(), T.SMALL))
-                addView(text(context, "Left ${entry.optInt("balance_after")}", T.SMALL))
+                addView(text(context, entry.str("created_at").shortDate(), TextStyle.SMALL))
+                addView(text(context, "Left ${entry.optInt("balance_after")}", TextStyle.SMALL))
             })
         }
     }
@@ -198,22 +198,22 @@ class KeysActivity : Screen() {
             val card = sheet(this, 16).apply {
                 addView(hbox(context).apply {
                     addView(weight(vbox(context).apply {
-                        addView(text(context, r.str("store_name") ?: "Shop", T.SECTION))
+                        addView(text(context, r.str("store_name") ?: "Shop", TextStyle.SECTION))
                         addView(text(context, "${r.str("contact_name") ?: ""}, ${r.str("contact_phone") ?: ""}",
-                            T.MUTED))
+                            TextStyle.MUTED))
                     }, 1f))
-                    addView(text(context, r.optInt("quantity").toString(), T.DISPLAY, col(R.color.gold))
+                    addView(text(context, r.optInt("quantity").toString(), TextStyle.DISPLAY, col(R.color.gold))
                         .apply { textSize = 30f })
                 })
                 addView(text(context,
                     "Wants ${r.optInt("quantity")} keys. Has ${r.optInt("key_balance")} now. " +
-                        "Asked ${r.str("created_at").shortDate()}.", T.BODY)
+                        "Asked ${r.str("created_at").shortDate()}.", TextStyle.BODY)
                     .margins(8))
-                r.str("note")?.let { addView(text(context, "“$it”", T.MUTED).margins(4)) }
+                r.str("note")?.let { addView(text(context, "“$it”", TextStyle.MUTED).margins(4)) }
                 addView(hbox(context).apply {
-                    addView(weight(button(context, "Turn down", B.OUTLINE) { decide(r, false) }, 1f)
+                    addView(weight(button(context, "Turn down", ButtonStyle.OUTLINE) { decide(r, false) }, 1f)
                         .margins(0, 0, 0, 8))
-                    addView(weight(button(context, "Approve", B.PRIMARY, R.drawable.ic_check) {
+                    addView(weight(button(context, "Approve", ButtonStyle.PRIMARY, R.drawable.ic_check) {
                         decide(r, true) }, 1.4f))
                 }.margins(14))
             }

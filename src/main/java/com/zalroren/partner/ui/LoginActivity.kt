@@ -42,8 +42,8 @@ class LoginActivity : Screen() {
             setImageResource(R.drawable.jmf_logo_round)
             layoutParams = LinearLayout.LayoutParams(dp(96), dp(96))
         })
-        body.addView(text(this, "Larkspur Partner", T.DISPLAY).apply { gravity = Gravity.CENTER }.margins(top = 20))
-        body.addView(text(this, "Sign in with your registered mobile number. We'll send you a code by SMS.", T.MUTED).apply {
+        body.addView(text(this, "Larkspur Partner", TextStyle.DISPLAY).apply { gravity = Gravity.CENTER }.margins(top = 20))
+        body.addView(text(this, "Sign in with your registered mobile number. We'll send you a code by SMS.", TextStyle.MUTED).apply {
             gravity = Gravity.CENTER
             textSize = 15f
         }.margins(top = 8, bottom = 28))
@@ -70,11 +70,11 @@ class LoginActivity : Screen() {
         go = button(this, "Send code") { next() }
         body.addView(go.margins(top = 22))
 
-        resend = button(this, "Resend code", B.QUIET) { sendCode() }
+        resend = button(this, "Resend code", ButtonStyle.QUIET) { sendCode() }
         resend.visibility = View.GONE
         body.addView(resend.margins(top = 6))
 
-        hint = text(this, "Not registered? Ask Larkspur to add your shop with this mobile number.", T.MUTED).apply { gravity = Gravity.CENTER }
+        hint = text(this, "Not registered? Ask Larkspur to add your shop with this mobile number.", TextStyle.MUTED).apply { gravity = Gravity.CENTER }
         body.addView(hint.margins(top = 18))
     }
 

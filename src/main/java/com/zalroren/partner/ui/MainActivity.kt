@@ -135,7 +135,7 @@ class MainActivity : Screen() {
             }
         }
         wrap.addView(bell)
-        val dot = text(wrap.context, "", T.SMALL).apply {
+        val dot = text(wrap.context, "", TextStyle.SMALL).apply {
             setTextColor(Color.WHITE)
             textSize = 10f
             gravity = Gravity.CENTER
@@ -274,14 +274,14 @@ class MainActivity : Screen() {
         // The hero card: date, overdue total and the whole book coloured by standing.
         val hero = vbox(this, 20).apply {
             background = rounded(context, col(R.color.ink), 24)
-            addView(text(context, SimpleDateFormat("EEEE, d MMMM", Locale.US).format(Date()), T.MUTED, col(R.color.on_ink_muted)))
-            addView(text(context, if (overdueTotal > 0) rupees(overdueTotal) else "Nothing overdue", T.DISPLAY, Color.WHITE).margins(10))
+            addView(text(context, SimpleDateFormat("EEEE, d MMMM", Locale.US).format(Date()), TextStyle.MUTED, col(R.color.on_ink_muted)))
+            addView(text(context, if (overdueTotal > 0) rupees(overdueTotal) else "Nothing overdue", TextStyle.DISPLAY, Color.WHITE).margins(10))
             val detail = when {
                 overdueTotal > 0 -> "overdue from $overdueCount ${if (overdueCount == 1) "customer" else "customers"}"
                 devices.isEmpty() -> "Finance your first phone to get started"
                 else -> "Every customer is paid up to date"
             }
-            addView(text(context, detail, T.BODY, col(R.color.on_ink_muted)).margins(4))
+            addView(text(context, detail, TextStyle.BODY, col(R.color.on_ink_muted)).margins(4))
             val states = listOf(Standing.LOCKED, Standing.LATE, Standing.DUE, Standing.SETUP, Standing.OK, Standing.CLOSED)
             addView(BookBar(context).apply {
                 set(states.map { boardTone.getValue(it) to countOf(byStanding, it) })
@@ -294,7 +294,7 @@ class MainActivity : Screen() {
                         background = rounded(context, boardTone.getValue(standing), 4)
                         layoutParams = LinearLayout.LayoutParams(dp(10), dp(10)).apply { marginEnd = dp(6) }
                     })
-                    addView(text(context, "${countOf(byStanding, standing)} ${standing.label.lowercase()}", T.SMALL, Color.WHITE))
+                    addView(text(context, "${countOf(byStanding, standing)} ${standing.label.lowercase()}", TextStyle.SMALL, Color.WHITE))
                     setOnClickListener { openLoans(standing.name) }
                 }, cell(0))
             }
@@ -309,10 +309,10 @@ class MainActivity : Screen() {
         addCountTile(deviceStatus, "Unlocked", stock?.optInt("unlocked"), R.drawable.ic_lock_open, R.color.due, R.color.due_wash) { openLoans("UNLOCKED") }
         addCountTile(deviceStatus, "Removed", stock?.optInt("removed"), R.drawable.ic_logout, R.color.muted, R.color.setup_wash) { openLoans("REMOVED") }
         val actions = hbox(this).apply {
-            addView(button(context, "Finance a phone", B.GOLD, R.drawable.ic_add) {
+            addView(button(context, "Finance a phone", ButtonStyle.GOLD, R.drawable.ic_add) {
                 startActivity(Intent(this@MainActivity, FinanceActivity::class.java))
             }.weight(1f).margins(end = 8))
-            addView(button(context, "Collect EMI", B.PRIMARY, R.drawable.ic_rupee) {
+            addView(button(context, "Collect EMI", ButtonStyle.PRIMARY, R.drawable.ic_rupee) {
                 // This opens the late loans when there are any, otherwise the loans due soon.
                 openLoans(if (countOf(byStanding, Standing.LATE) > 0) "LATE" else "DUE")
             }.weight(1f))
@@ -326,7 +326,7 @@ class MainActivity : Screen() {
         }.sortedWith(compareBy<JSONObject> { Standing.of(it).ordinal }.thenByDescending { it.num("overdueAmount") })
         val needsAttention = sheet(this, 8)
         if (attention.isEmpty()) {
-            needsAttention.addView(text(needsAttention.context, "Nothing needs you right now.", T.MUTED).apply {
+            needsAttention.addView(text(needsAttention.context, "Nothing needs you right now.", TextStyle.MUTED).apply {
                 setPadding(dp(8), dp(12), dp(8), dp(12))
             })
         }
@@ -336,7 +336,7 @@ class MainActivity : Screen() {
             needsAttention.addView(loanRow(d))
         }
         if (attention.size > 5) {
-            needsAttention.addView(button(needsAttention.context, "See all ${attention.size}", B.QUIET) { openLoans(null) })
+            needsAttention.addView(button(needsAttention.context, "See all ${attention.size}", ButtonStyle.QUIET) { openLoans(null) })
         }
 
         val finance = metrics?.optJSONObject("finance")
@@ -361,16 +361,16 @@ class MainActivity : Screen() {
                         // first tab.
                         setOnClickListener { openLoan(d, tab = 3) }
                         addView(vbox(context).apply {
-                            addView(text(context, d.str("customerName") ?: "${d.str("brand")} ${d.str("model")}", T.STRONG))
-                            addView(text(context, alertsFor(d).joinToString(" \u00b7 "), T.MUTED).apply {
+                            addView(text(context, d.str("customerName") ?: "${d.str("brand")} ${d.str("model")}", TextStyle.STRONG))
+                            addView(text(context, alertsFor(d).joinToString(" \u00b7 "), TextStyle.MUTED).apply {
                                 setTextColor(col(R.color.locked))
                             }.margins(2))
                         }.weight(1f))
-                        addView(text(context, "View", T.STRONG).apply { setTextColor(col(R.color.locked)) })
+                        addView(text(context, "View", TextStyle.STRONG).apply { setTextColor(col(R.color.locked)) })
                     })
                 }
                 if (list.size > 6) {
-                    addView(text(context, "and ${list.size - 6} more", T.MUTED).apply {
+                    addView(text(context, "and ${list.size - 6} more", TextStyle.MUTED).apply {
                         setPadding(dp(6), dp(4), 0, dp(8))
                     })
                 }
@@ -381,14 +381,14 @@ class MainActivity : Screen() {
         // appended in place below.
         val content = mutableListOf<View>(hero, keyCard.margins(12), deviceStatus.margins(8), actions.margins(8))
         alertsCard?.let {
-            content += sectionTitle("Safety alerts", text(this, flagged.size.toString(), T.MUTED))
+            content += sectionTitle("Safety alerts", text(this, flagged.size.toString(), TextStyle.MUTED))
             content += it
         }
         content += listOf(sectionTitle("This week"), weekStrip, sectionTitle("Needs attention"), needsAttention, sectionTitle("Your book"), book)
 
         if (session.isAdmin) {
             content += sectionTitle("Retailers",
-                button(this, "Manage", B.QUIET) { startActivity(Intent(this, RetailersActivity::class.java)) }.wrap())
+                button(this, "Manage", ButtonStyle.QUIET) { startActivity(Intent(this, RetailersActivity::class.java)) }.wrap())
             val shown = sheet(this, 8)
             // Only the four retailers with the most devices are shown here. The full roster is on
             // the Retailers screen.
@@ -438,10 +438,10 @@ class MainActivity : Screen() {
                     addView(text(context,
                         if (pending == 0) "No key requests"
                         else "$pending key ${if (pending == 1) "request" else "requests"} waiting",
-                        T.STRONG))
-                    addView(text(context, "Retailers ask for keys from their app", T.MUTED))
+                        TextStyle.STRONG))
+                    addView(text(context, "Retailers ask for keys from their app", TextStyle.MUTED))
                 }.weight(1f).margins(start = 14))
-                addView(button(context, "Open", B.PRIMARY) {
+                addView(button(context, "Open", ButtonStyle.PRIMARY) {
                     startActivity(Intent(this@MainActivity, KeysActivity::class.java))
                 }.wrap())
                 // The admin card ends here. Everything after this is the retailer's own key
@@ -456,21 +456,21 @@ class MainActivity : Screen() {
             addView(vbox(context).apply {
                 addView(text(context,
                     if (keys == 0) "No keys left" else "$keys ${if (keys == 1) "key" else "keys"} left",
-                    T.STRONG, if (keys == 0) col(R.color.late) else null))
+                    TextStyle.STRONG, if (keys == 0) col(R.color.late) else null))
                 addView(text(context,
                     if (pending > 0) "Your request is with Acme" else "One key for each phone you finance",
-                    T.MUTED))
+                    TextStyle.MUTED))
             }.weight(1f).margins(start = 14))
             // Below 5 keys, the button is the primary style, nudging a top-up.
             addView(button(context,
                 if (keys < 5) "Get keys" else "Keys",
-                if (keys < 5) B.PRIMARY else B.OUTLINE
+                if (keys < 5) ButtonStyle.PRIMARY else ButtonStyle.OUTLINE
             ) { startActivity(Intent(this@MainActivity, KeysActivity::class.java)) }.wrap())
         }
     }
 
     /** A gold disc showing a count. */
-    private fun coin(label: String): TextView = text(this, label, T.TITLE, col(R.color.ink)).apply {
+    private fun coin(label: String): TextView = text(this, label, TextStyle.TITLE, col(R.color.ink)).apply {
         gravity = Gravity.CENTER
         background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
@@ -492,8 +492,8 @@ class MainActivity : Screen() {
                 layoutParams = LinearLayout.LayoutParams(dp(34), dp(34))
             })
             // A count of zero or less is greyed out instead of shown in the tile's colour.
-            addView(text(context, n.toString(), T.TITLE, col(if (n <= 0) R.color.muted else tone)).margins(8))
-            addView(text(context, label, T.SMALL))
+            addView(text(context, n.toString(), TextStyle.TITLE, col(if (n <= 0) R.color.muted else tone)).margins(8))
+            addView(text(context, label, TextStyle.SMALL))
             isClickable = true
             foreground = selectable()
             setOnClickListener { onClick() }
@@ -516,8 +516,8 @@ class MainActivity : Screen() {
 
     private fun statTile(label: String, value: String) = vbox(this, 16).apply {
         background = rounded(context, col(R.color.surface), 18, col(R.color.line))
-        addView(text(context, label, T.SMALL))
-        addView(text(context, value, T.TITLE).apply { textSize = 20f }.margins(4))
+        addView(text(context, label, TextStyle.SMALL))
+        addView(text(context, value, TextStyle.TITLE).apply { textSize = 20f }.margins(4))
     }
 
     /**
@@ -558,7 +558,7 @@ class MainActivity : Screen() {
                     .append(" ").append(if (n == 1) "EMI" else "EMIs")
                     .append(", ").append(rupees(total))
             },
-            T.STRONG).margins(14, 4))
+            TextStyle.STRONG).margins(14, 4))
         due.forEachIndexed { i, d ->
             if (i > 0) list.addView(divider(this))
             val who = d.str("customerName") ?: "Customer"
@@ -577,7 +577,7 @@ class MainActivity : Screen() {
                     gravity = Gravity.CENTER_HORIZONTAL
                     setPadding(0, dp(8), 0, dp(8))
                     background = if (isToday) rounded(context, col(R.color.gold_wash), 14) else null
-                    addView(text(context, if (slotDue.isEmpty()) "" else slotDue.size.toString(), T.SMALL, col(R.color.ink)).apply {
+                    addView(text(context, if (slotDue.isEmpty()) "" else slotDue.size.toString(), TextStyle.SMALL, col(R.color.ink)).apply {
                         typeface = font(context, R.font.bricolage_bold)
                     })
                     addView(View(context).apply {
@@ -596,9 +596,9 @@ class MainActivity : Screen() {
                         }), 6)
                         layoutParams = LinearLayout.LayoutParams(dp(18), height).apply { topMargin = dp(4) }
                     })
-                    addView(text(context, SimpleDateFormat("EEE", Locale.US).format(slotDay.time), T.SMALL,
+                    addView(text(context, SimpleDateFormat("EEE", Locale.US).format(slotDay.time), TextStyle.SMALL,
                         col(if (isToday) R.color.ink else R.color.muted)).margins(6).wrap())
-                    addView(text(context, slotDay[Calendar.DAY_OF_MONTH].toString(), T.STRONG,
+                    addView(text(context, slotDay[Calendar.DAY_OF_MONTH].toString(), TextStyle.STRONG,
                         col(if (isToday) R.color.ink else R.color.muted)).wrap())
                     // This only redraws Home, with no reload and no animation, so the chosen day
                     // changes in place.
@@ -686,8 +686,8 @@ class MainActivity : Screen() {
                         background = rounded(context, col(if (selected) R.color.ink else R.color.surface),
                             100, if (selected) null else col(R.color.line))
                         setPadding(dp(14), dp(8), dp(8), dp(8))
-                        addView(text(context, label, T.STRONG, if (selected) Color.WHITE else col(R.color.ink)).apply { textSize = 14f })
-                        addView(text(context, n.toString(), T.SMALL, col(if (selected) R.color.ink else R.color.muted)).apply {
+                        addView(text(context, label, TextStyle.STRONG, if (selected) Color.WHITE else col(R.color.ink)).apply { textSize = 14f })
+                        addView(text(context, n.toString(), TextStyle.SMALL, col(if (selected) R.color.ink else R.color.muted)).apply {
                             typeface = font(context, R.font.bricolage_bold)
                             gravity = Gravity.CENTER
                             background = rounded(context, col(if (selected) R.color.gold_light else R.color.paper), 100)
@@ -751,11 +751,11 @@ class MainActivity : Screen() {
                 addView(hbox(context).apply {
                     addView(avatar(d.str("customerName"), d.str("customerPhoto"), 44, standing.tone, standing.wash))
                     addView(vbox(context).apply {
-                        addView(text(context, d.str("customerName") ?: "Customer", T.STRONG).apply {
+                        addView(text(context, d.str("customerName") ?: "Customer", TextStyle.STRONG).apply {
                             textSize = 17f; maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                         })
                         addView(text(context, listOfNotNull(d.str("brand"), d.str("model")).joinToString(" ").ifBlank { "Phone" },
-                            T.MUTED).apply { maxLines = 1 })
+                            TextStyle.MUTED).apply { maxLines = 1 })
                     }.weight(1f).margins(start = 12))
                     addView(chip(context, standing))
                 })
@@ -766,7 +766,7 @@ class MainActivity : Screen() {
                     addView(View(context).apply { background = rounded(context, col(R.color.line), 4) },
                         LinearLayout.LayoutParams(0, dp(6), (total - paid).toFloat().coerceAtLeast(0.001f)))
                 }.margins(14))
-                addView(text(context, "$paid of $total EMIs paid", T.SMALL).margins(6))
+                addView(text(context, "$paid of $total EMIs paid", TextStyle.SMALL).margins(6))
                 addView(hbox(context).apply {
                     addView(stat("EMI", rupees(d.num("emi"))).weight(1f))
                     if (d.num("overdueAmount") > 0) {
@@ -783,7 +783,7 @@ class MainActivity : Screen() {
                     d.str("customerPhone")?.let { addView(callButton(it)) }
                 }.margins(12))
                 if (session.isAdmin) {
-                    addView(text(context, "Retailer: ${d.str("storeName") ?: "Acme (house)"}", T.SMALL)
+                    addView(text(context, "Retailer: ${d.str("storeName") ?: "Acme (house)"}", TextStyle.SMALL)
                         .margins(8))
                 }
             }.weight(1f))
@@ -794,8 +794,8 @@ class MainActivity : Screen() {
     }
 
     private fun stat(label: String, value: String, tone: Int = R.color.ink) = vbox(this).apply {
-        addView(text(context, label, T.SMALL))
-        addView(text(context, value, T.STRONG, col(tone)))
+        addView(text(context, label, TextStyle.SMALL))
+        addView(text(context, value, TextStyle.STRONG, col(tone)))
     }
 
     private fun nextDueText(iso: String?): String {
@@ -860,8 +860,8 @@ class MainActivity : Screen() {
 
     private fun customerTile(label: String, n: Int, tone: Int) = vbox(this, 12).apply {
         background = rounded(context, col(R.color.surface), 16, col(R.color.line))
-        addView(text(context, n.toString(), T.TITLE, col(tone)))
-        addView(text(context, label, T.SMALL))
+        addView(text(context, n.toString(), TextStyle.TITLE, col(tone)))
+        addView(text(context, label, TextStyle.SMALL))
     }
 
     private fun renderCustomerList() {
@@ -886,7 +886,7 @@ class MainActivity : Screen() {
         val groups = LinkedHashMap<Char, MutableList<JSONObject>>()
         filtered.forEach { groups.getOrPut(initialOf(it.str("name"))) { mutableListOf() }.add(it) }
         for ((letter, group) in groups) {
-            box.addView(text(this, letter.toString(), T.SECTION, col(R.color.gold)).margins(14, 6, 4))
+            box.addView(text(this, letter.toString(), TextStyle.SECTION, col(R.color.gold)).margins(14, 6, 4))
             box.addView(sheet(this, 6).apply {
                 group.forEachIndexed { i, customer ->
                     if (i > 0) addView(divider(context))
@@ -925,7 +925,7 @@ class MainActivity : Screen() {
             addView(avatar(name, c.str("photoUrl"), 46, tone, wash))
             addView(vbox(context).apply {
                 addView(hbox(context).apply {
-                    addView(text(context, name, T.STRONG).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }.wrap())
+                    addView(text(context, name, TextStyle.STRONG).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }.wrap())
                     if (c.str("kycStatus") == "verified") {
                         // A tick for a verified KYC.
                         addView(ImageView(context).apply {
@@ -938,7 +938,7 @@ class MainActivity : Screen() {
                 })
                 // The shop name is added only for admins, who see every retailer's customers.
                 addView(text(context, listOfNotNull(c.str("phone"), if (session.isAdmin) c.str("storeName") else null)
-                    .joinToString(", "), T.MUTED))
+                    .joinToString(", "), TextStyle.MUTED))
             }.weight(1f).margins(start = 12))
             // Being behind takes the chip's place, so the phone count is hidden for those
             // customers.
@@ -978,19 +978,19 @@ class MainActivity : Screen() {
                     layoutParams = LinearLayout.LayoutParams(dp(60), dp(60)).apply { marginEnd = dp(14) }
                 })
                 addView(vbox(context).apply {
-                    addView(text(context, session.shopName ?: "Acme", T.TITLE, Color.WHITE))
+                    addView(text(context, session.shopName ?: "Acme", TextStyle.TITLE, Color.WHITE))
                     addView(text(context,
                         if (session.isAdmin) "Super admin. You see and control every retailer's phones."
                         else "Signed in as ${session.name ?: "retailer"}",
-                        T.MUTED, col(R.color.on_ink_muted)))
+                        TextStyle.MUTED, col(R.color.on_ink_muted)))
                 }.weight(1f))
             })
             // Retailers see their key balance here.
             if (!session.isAdmin) addView(hbox(context).apply {
                 background = rounded(context, 0x1affffff, 14)
                 setPadding(dp(14), dp(12), dp(14), dp(12))
-                addView(text(context, "Keys left", T.BODY, col(R.color.on_ink_muted)).weight(1f))
-                addView(text(context, (summary?.optInt("keys") ?: 0).toString(), T.TITLE, col(R.color.gold_light)))
+                addView(text(context, "Keys left", TextStyle.BODY, col(R.color.on_ink_muted)).weight(1f))
+                addView(text(context, (summary?.optInt("keys") ?: 0).toString(), TextStyle.TITLE, col(R.color.gold_light)))
             }.margins(16))
         }
 
@@ -1043,14 +1043,14 @@ class MainActivity : Screen() {
                 R.drawable.ic_phone) { shareAgentLink() })
         }
 
-        val logout = button(this, "Sign out", B.OUTLINE, R.drawable.ic_logout) {
+        val logout = button(this, "Sign out", ButtonStyle.OUTLINE, R.drawable.ic_logout) {
             val refresh = session.refreshToken
             safely(false) {
                 logout(refresh)
             }
         }
 
-        val version = text(this, "Acme Partner 1.7.2", T.SMALL).apply {
+        val version = text(this, "Acme Partner 1.7.2", TextStyle.SMALL).apply {
             gravity = Gravity.CENTER
         }
 

@@ -57,10 +57,10 @@ class NotificationsActivity : Screen() {
             })
             val column = vbox(row.context)
             // The title falls back from label to type, then to "Event".
-            column.addView(text(column.context, n.str("label") ?: n.str("type") ?: "Event", T.STRONG,
+            column.addView(text(column.context, n.str("label") ?: n.str("type") ?: "Event", TextStyle.STRONG,
                 if (alert) col(R.color.locked) else null))
             val sub = listOfNotNull(n.str("who"), fullDateTime(n.str("at")), n.str("detail")).joinToString(" · ")
-            column.addView(text(column.context, sub, T.SMALL))
+            column.addView(text(column.context, sub, TextStyle.SMALL))
             row.addView(column.weight(1f))
             card.addView(row)
         }

@@ -29,8 +29,8 @@ class OpeningCurtain(context: Context) : FrameLayout(context) {
 
     private val ring = RingView(context)
     private val logo = ImageView(context)
-    private val title = text(context, "JMF Partner", T.DISPLAY, Color.WHITE)
-    private val tagline = text(context, "Mobile finance, in your hands", T.BODY, col(context, R.color.on_ink_muted))
+    private val title = text(context, "JMF Partner", TextStyle.DISPLAY, Color.WHITE)
+    private val tagline = text(context, "Mobile finance, in your hands", TextStyle.BODY, col(context, R.color.on_ink_muted))
 
     private var animFinished = false
     private var dataReady = false

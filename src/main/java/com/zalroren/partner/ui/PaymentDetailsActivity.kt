@@ -70,11 +70,11 @@ class PaymentDetailsActivity : Screen() {
     override fun build() {
         val add = hbox(this).apply {
             addView(
-                button(context, "Add UPI", B.GOLD, R.drawable.ic_qr) { edit(null, "upi") }
+                button(context, "Add UPI", ButtonStyle.GOLD, R.drawable.ic_qr) { edit(null, "upi") }
                     .weight(1f)
                     .margins(0, 0, 0, 8)
             )
-            addView(button(context, "Add bank", B.PRIMARY, R.drawable.ic_store) { edit(null, "bank") }.weight(1f))
+            addView(button(context, "Add bank", ButtonStyle.PRIMARY, R.drawable.ic_store) { edit(null, "bank") }.weight(1f))
         }
         pinFooter(add)
     }
@@ -99,11 +99,11 @@ class PaymentDetailsActivity : Screen() {
 
         out.add(vbox(this, 18).apply {
             background = rounded(context, col(R.color.ink), 22)
-            addView(text(context, "When a customer's phone is locked", T.STRONG, Color.WHITE))
+            addView(text(context, "When a customer's phone is locked", TextStyle.STRONG, Color.WHITE))
             addView(text(
                 context,
                 "they tap Show payment details and see these, even with no internet. After paying, they call you to unlock.",
-                T.BODY, col(R.color.on_ink_muted)
+                TextStyle.BODY, col(R.color.on_ink_muted)
             ).margins(4))
         })
 
@@ -158,8 +158,8 @@ class PaymentDetailsActivity : Screen() {
 
         val head = hbox(card.context).apply {
             val labels = vbox(context).apply {
-                addView(text(context, m.str("label") ?: if (isUpi) "UPI" else "Bank", T.SECTION))
-                addView(text(context, if (isUpi) "UPI" else "Bank transfer", T.SMALL))
+                addView(text(context, m.str("label") ?: if (isUpi) "UPI" else "Bank", TextStyle.SECTION))
+                addView(text(context, if (isUpi) "UPI" else "Bank transfer", TextStyle.SMALL))
             }
             addView(labels.weight(1f))
             addView(MaterialSwitch(context).apply {
@@ -205,13 +205,13 @@ class PaymentDetailsActivity : Screen() {
             }
 
             val meta = vbox(body.context).apply {
-                addView(text(context, "UPI ID", T.SMALL))
-                addView(text(context, m.str("upiId") ?: "—", T.STRONG))
-                m.str("payeeName")?.let { addView(text(context, it, T.MUTED).margins(4)) }
+                addView(text(context, "UPI ID", TextStyle.SMALL))
+                addView(text(context, m.str("upiId") ?: "—", TextStyle.STRONG))
+                m.str("payeeName")?.let { addView(text(context, it, TextStyle.MUTED).margins(4)) }
                 addView(button(
                     context,
                     if (m.str("qrUrl") == null) "Upload QR" else "Change QR",
-                    B.OUTLINE, R.drawable.ic_qr
+                    ButtonStyle.OUTLINE, R.drawable.ic_qr
                 ) {
                     // Records which method the picked image belongs to before the picker opens.
                     qrFor = m.getString("id")
@@ -232,11 +232,11 @@ class PaymentDetailsActivity : Screen() {
             card.addView(bank)
         }
 
-        m.str("instructions")?.let { note -> card.addView(text(card.context, note, T.MUTED).margins(8)) }
+        m.str("instructions")?.let { note -> card.addView(text(card.context, note, TextStyle.MUTED).margins(8)) }
 
         hbox(card.context).also { actions ->
-            actions.addView(button(actions.context, "Edit", B.QUIET) { edit(m, m.str("kind") ?: "upi") }.weight(1f))
-            actions.addView(button(actions.context, "Remove", B.QUIET) { remove(m) }.weight(1f))
+            actions.addView(button(actions.context, "Edit", ButtonStyle.QUIET) { edit(m, m.str("kind") ?: "upi") }.weight(1f))
+            actions.addView(button(actions.context, "Remove", ButtonStyle.QUIET) { remove(m) }.weight(1f))
             card.addView(actions)
         }
 

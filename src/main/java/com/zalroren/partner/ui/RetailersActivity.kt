@@ -25,7 +25,7 @@ class RetailersActivity : Screen() {
     override fun build() {
         setTitle("Retailers")
         setAction(R.drawable.ic_add, "Add retailer") { add() }
-        pinFooter(button(this, "Add a retailer", B.PRIMARY, R.drawable.ic_add) { add() })
+        pinFooter(button(this, "Add a retailer", ButtonStyle.PRIMARY, R.drawable.ic_add) { add() })
     }
 
     /**
@@ -72,7 +72,7 @@ class RetailersActivity : Screen() {
 
         addView(hbox(context).apply {
             val circle = text(context, (str(r, "shopName") ?: "S").trim().first()
-                .uppercase(), T.TITLE, col(R.color.ink)).apply {
+                .uppercase(), TextStyle.TITLE, col(R.color.ink)).apply {
                 gravity = Gravity.CENTER
                 background = rounded(context, col(R.color.gold_wash), 14)
                 layoutParams = LinearLayout.LayoutParams(dp(48), dp(48)).apply {
@@ -81,13 +81,13 @@ class RetailersActivity : Screen() {
             }
             addView(circle)
             addView(vbox(context).apply {
-                addView(text(context, str(r, "shopName") ?: "Shop", T.SECTION))
+                addView(text(context, str(r, "shopName") ?: "Shop", TextStyle.SECTION))
                 // Owner or city may be missing. listOfNotNull drops it, so there is no stray
                 // comma, and the line is empty if both are missing.
                 addView(text(context,
                     listOfNotNull(str(r, "ownerName"), str(r, "city"))
-                        .joinToString(", "), T.MUTED))
-                addView(text(context, "@" + str(r, "username"), T.SMALL))
+                        .joinToString(", "), TextStyle.MUTED))
+                addView(text(context, "@" + str(r, "username"), TextStyle.SMALL))
             }.weight(1f))
             val (colour, wash, label) = if (active)
                 Triple(R.color.ok, R.color.ok_wash, "Active")
@@ -131,13 +131,13 @@ class RetailersActivity : Screen() {
         val seen = str(r, "lastLogin")
         val signedIn = if (seen != null) "Last signed in ${shortDate(seen)}"
             else "Has not signed in yet"
-        addView(text(context, signedIn, T.SMALL).margins(10))
+        addView(text(context, signedIn, TextStyle.SMALL).margins(10))
 
         // Add keys and call.
         addView(hbox(context).apply {
-            addView(button(context, "Add keys", B.GOLD,
+            addView(button(context, "Add keys", ButtonStyle.GOLD,
                 R.drawable.ic_key) { addKeys(r) }.weight(1f).margins(end = 8))
-            addView(button(context, "Call", B.OUTLINE,
+            addView(button(context, "Call", ButtonStyle.OUTLINE,
                 R.drawable.ic_call) {
                 // With no phone number the button does nothing. ACTION_DIAL only opens the dialer
                 // with the number filled in and places no call.
@@ -150,8 +150,8 @@ class RetailersActivity : Screen() {
         addView(hbox(context).apply {
             addView(button(context,
                 if (active) "Suspend" else "Reactivate",
-                B.QUIET) { toggle(r) }.weight(1f))
-            addView(button(context, "New password", B.QUIET) { resetPassword(r) }.weight(1f))
+                ButtonStyle.QUIET) { toggle(r) }.weight(1f))
+            addView(button(context, "New password", ButtonStyle.QUIET) { resetPassword(r) }.weight(1f))
         })
     }
 
@@ -159,8 +159,8 @@ class RetailersActivity : Screen() {
         : LinearLayout = vbox(this, 10).apply {
         gravity = Gravity.CENTER_HORIZONTAL
         background = rounded(context, col(wash), 14)
-        addView(text(context, value, T.STRONG, col(colour)).apply { textSize = 17f })
-        addView(text(context, label, T.SMALL))
+        addView(text(context, value, TextStyle.STRONG, col(colour)).apply { textSize = 17f })
+        addView(text(context, label, TextStyle.SMALL))
     }
 
     private fun input(hint: String, type: Int = InputType.TYPE_CLASS_TEXT) =

@@ -76,11 +76,11 @@ abstract class Screen : AppCompatActivity() {
                 },
             )
             addView(weight(context.vbox().apply {
-                titleView = context.text("", T.TITLE).apply {
+                titleView = context.text("", TextStyle.TITLE).apply {
                     maxLines = 1
                     ellipsize = TextUtils.TruncateAt.END
                 }
-                subtitleView = context.text("", T.MUTED).apply {
+                subtitleView = context.text("", TextStyle.MUTED).apply {
                     visibility = View.GONE
                     maxLines = 1
                 }
@@ -210,7 +210,7 @@ abstract class Screen : AppCompatActivity() {
     fun sectionTitle(title: String, trailing: View? = null): LinearLayout =
         hbox().apply {
             setPadding(dp(2), dp(22), dp(2), dp(8))
-            addView(weight(context.text(title, T.SECTION), 1f))
+            addView(weight(context.text(title, TextStyle.SECTION), 1f))
             trailing?.let { addView(it) }
         }
 
@@ -229,7 +229,7 @@ abstract class Screen : AppCompatActivity() {
             layoutParams = LinearLayout.LayoutParams(size, size)
         }
         frame.addView(
-            text(initials, T.STRONG, col(tone)).apply { gravity = Gravity.CENTER },
+            text(initials, TextStyle.STRONG, col(tone)).apply { gravity = Gravity.CENTER },
             FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT),
         )
         if (!photoUrl.isNullOrBlank()) {

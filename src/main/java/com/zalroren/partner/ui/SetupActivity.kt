@@ -88,23 +88,23 @@ class SetupActivity : Screen() {
             // An absent enrolment code means the phone is treated as already linked, and the card
             // offers a new code instead.
             if (code != null) {
-                addView(text("Enrolment code", T.MUTED, col(R.color.on_ink_muted)))
+                addView(text("Enrolment code", TextStyle.MUTED, col(R.color.on_ink_muted)))
                 // Groups of four for easier reading, e.g. "ABCD1234EF" shows as "ABCD 1234 EF".
                 addView(text(code.chunked(4).joinToString(" "),
-                    T.DISPLAY, col(R.color.gold_light)).apply {
+                    TextStyle.DISPLAY, col(R.color.gold_light)).apply {
                     letterSpacing = 0.08f
                     setTextIsSelectable(true)
                 }.margins(top = 6))
                 // Falls back to 24 hours when the server gives no expiry.
                 addView(margins(text("The customer types this into the Brightlink app to link the phone. " +
                         "It works once and expires in ${d.optInt("expiresInHours", 24)} hours.",
-                    T.MUTED, col(R.color.on_ink_muted)), top = 8))
+                    TextStyle.MUTED, col(R.color.on_ink_muted)), top = 8))
             } else {
-                addView(text("This phone is already set up", T.TITLE, Color.WHITE))
+                addView(text("This phone is already set up", TextStyle.TITLE, Color.WHITE))
                 addView(margins(text("The Brightlink app on it is linked and working. Only set it up " +
                         "again if the phone was reset or the app was removed.",
-                    T.MUTED, col(R.color.on_ink_muted)), top = 6))
-                addView(margins(button("Set up again with a new code", B.GOLD) {
+                    TextStyle.MUTED, col(R.color.on_ink_muted)), top = 6))
+                addView(margins(button("Set up again with a new code", ButtonStyle.GOLD) {
                     MaterialAlertDialogBuilder(this@SetupActivity)
                         .setTitle("Set up again?")
                         .setMessage("The phone's current link stops working straight away. " +
@@ -120,8 +120,8 @@ class SetupActivity : Screen() {
         d.optJSONArray("blockers")?.takeIf { it.length() > 0 }?.let { blockers ->
             codeBox.addView(margins(sheet(14).apply {
                 background = rounded(col(R.color.late_wash), 18)
-                addView(text("Setup can't finish yet", T.STRONG, col(R.color.late)))
-                for (i in 0 until blockers.length()) addView(text(blockers.getString(i), T.MUTED))
+                addView(text("Setup can't finish yet", TextStyle.STRONG, col(R.color.late)))
+                for (i in 0 until blockers.length()) addView(text(blockers.getString(i), TextStyle.MUTED))
             }, top = 12))
         }
     }
@@ -144,8 +144,8 @@ class SetupActivity : Screen() {
     private fun note(r: JSONObject, available: Boolean): LinearLayout = sheet(14).apply {
         background = rounded(col(if (available) R.color.ok_wash else R.color.due_wash), 16)
         addView(text(if (available) "Gives full control" else "Limited",
-            T.STRONG, col(if (available) R.color.ok else R.color.due)))
-        r.str("statusNote")?.let { addView(margins(text(it, T.MUTED), top = 4)) }
+            TextStyle.STRONG, col(if (available) R.color.ok else R.color.due)))
+        r.str("statusNote")?.let { addView(margins(text(it, TextStyle.MUTED), top = 4)) }
     }
 
     private fun steps(r: JSONObject): LinearLayout = sheet(14).apply {
@@ -153,12 +153,12 @@ class SetupActivity : Screen() {
             for (i in 0 until s.length()) addView(hbox().apply {
                 gravity = Gravity.TOP
                 setPadding(0, dp(6), 0, dp(6))
-                addView(text("${i + 1}", T.STRONG, col(R.color.ink)).apply {
+                addView(text("${i + 1}", TextStyle.STRONG, col(R.color.ink)).apply {
                     gravity = Gravity.CENTER
                     background = rounded(col(R.color.gold_wash), 100)
                     layoutParams = LinearLayout.LayoutParams(dp(26), dp(26)).apply { marginEnd = dp(12) }
                 })
-                addView(weight(text(s.getString(i), T.BODY), 1f))
+                addView(weight(text(s.getString(i), TextStyle.BODY), 1f))
             })
         }
     }
@@ -181,14 +181,14 @@ class SetupActivity : Screen() {
                     addView(hbox().apply {
                         setPadding(dp(4), dp(10), 0, dp(10))
                         addView(weight(vbox().apply {
-                            addView(text(cmd.str("cmd"), T.BODY).apply {
+                            addView(text(cmd.str("cmd"), TextStyle.BODY).apply {
                                 typeface = Typeface.MONOSPACE
                                 textSize = 13f
                                 setTextIsSelectable(true)
                             })
-                            cmd.str("note")?.let { addView(margins(text(it, T.SMALL), top = 2)) }
+                            cmd.str("note")?.let { addView(margins(text(it, TextStyle.SMALL), top = 2)) }
                         }, 1f))
-                        addView(wrap(button("Copy", B.QUIET) {
+                        addView(wrap(button("Copy", ButtonStyle.QUIET) {
                             // A command with no text copies an empty string.
                             copy(cmd.str("cmd") ?: "")
                         }))
@@ -215,8 +215,8 @@ class SetupActivity : Screen() {
             background = rounded(col(R.color.late_wash), 16)
             addView(text(
                 if (r.str("status") == "blocked") "Usually blocked on new phones" else "Available",
-                T.STRONG, col(R.color.late)))
-            r.str("statusNote")?.let { addView(margins(text(it, T.MUTED), top = 4)) }
+                TextStyle.STRONG, col(R.color.late)))
+            r.str("statusNote")?.let { addView(margins(text(it, TextStyle.MUTED), top = 4)) }
         })
 
         r.str("qrPayload")?.let { payload ->
@@ -248,7 +248,7 @@ class SetupActivity : Screen() {
             contentDescription = "Setup QR code"
             layoutParams = LinearLayout.LayoutParams(size, size)
         })
-        addView(margins(text(caption, T.MUTED).apply { gravity = Gravity.CENTER },
+        addView(margins(text(caption, TextStyle.MUTED).apply { gravity = Gravity.CENTER },
             top = 10))
     }
 

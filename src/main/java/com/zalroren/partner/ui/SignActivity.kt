@@ -49,14 +49,14 @@ class SignActivity : Screen() {
             visibility = if (intent.getBooleanExtra("offerRemember", false)) View.VISIBLE else View.GONE
         }
         pinFooter(hbox(this).apply {
-            addView(weight(button(this@SignActivity, "Clear", B.OUTLINE) { pad.clear() }, 1f).margins(right = 8))
-            addView(weight(button(this@SignActivity, "Done", B.PRIMARY) { done() }, 1f))
+            addView(weight(button(this@SignActivity, "Clear", ButtonStyle.OUTLINE) { pad.clear() }, 1f).margins(right = 8))
+            addView(weight(button(this@SignActivity, "Done", ButtonStyle.PRIMARY) { done() }, 1f))
         })
     }
 
     override fun load() {
         swipe.isEnabled = false
-        show(text(this, "Sign inside the box", T.MUTED).margins(bottom = 8), pad, remember)
+        show(text(this, "Sign inside the box", TextStyle.MUTED).margins(bottom = 8), pad, remember)
     }
 
     private fun done() {

@@ -21,7 +21,7 @@ class SupportActivity : Screen() {
     override fun build() {
         // Only retailers can start a thread; admins answer from the Reply button on each thread.
         if (!session.isAdmin) {
-            pinFooter(button(this, "Write to JMF", B.PRIMARY, R.drawable.ic_message) { compose() })
+            pinFooter(button(this, "Write to JMF", ButtonStyle.PRIMARY, R.drawable.ic_message) { compose() })
         }
     }
 
@@ -43,13 +43,13 @@ class SupportActivity : Screen() {
 
         val banner = vbox(this, 20).apply {
             background = rounded(context, col(R.color.ink), 24)
-            addView(text(context, "We're here to help", T.TITLE, Color.WHITE))
+            addView(text(context, "We're here to help", TextStyle.TITLE, Color.WHITE))
             addView(
                 text(
                     context,
                     "Open ${data.optString("hours", "9 AM to 7 PM")}. Call for anything urgent, " +
                         "like a phone that won't unlock. Write for everything else.",
-                    T.BODY, col(R.color.on_ink_muted),
+                    TextStyle.BODY, col(R.color.on_ink_muted),
                 ).margins(top = 6)
             )
         }
@@ -59,7 +59,7 @@ class SupportActivity : Screen() {
             call.addView(text(
                 call.context,
                 "Phone numbers aren't set up yet. Write to JMF below.",
-                T.MUTED,
+                TextStyle.MUTED,
             ).apply { setPadding(dp(8), dp(14), dp(8), dp(14)) })
         } else for (i in 0 until contacts.length()) {
             val c = contacts.getJSONObject(i)
@@ -71,13 +71,13 @@ class SupportActivity : Screen() {
             call.addView(hbox(call.context).apply {
                 setPadding(dp(8), dp(10), dp(8), dp(10))
                 addView(vbox(context).apply {
-                    addView(text(context, c.str("label") ?: "Support", T.STRONG))
-                    addView(text(context, phone, T.MUTED))
+                    addView(text(context, c.str("label") ?: "Support", TextStyle.STRONG))
+                    addView(text(context, phone, TextStyle.MUTED))
                 }.weight(1f))
-                addView(button(context, "Call", B.OUTLINE, R.drawable.ic_call) {
+                addView(button(context, "Call", ButtonStyle.OUTLINE, R.drawable.ic_call) {
                     startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")))
                 }.wrap().margins(right = 8))
-                addView(button(context, "WhatsApp", B.OUTLINE, R.drawable.ic_whatsapp) {
+                addView(button(context, "WhatsApp", ButtonStyle.OUTLINE, R.drawable.ic_whatsapp) {
                     // Non-digits are stripped first, so "98765 43210" becomes "9876543210", then
                     // "919876543210"; "+91 98765 43210" already has 12 digits and stays
                     // "919876543210".
@@ -108,7 +108,7 @@ class SupportActivity : Screen() {
 
     fun thread(m: JSONObject, admin: Boolean = false): LinearLayout = sheet(this, 16).apply {
         addView(hbox(context).apply {
-            addView(text(context, m.str("subject") ?: "Message", T.STRONG).weight(1f))
+            addView(text(context, m.str("subject") ?: "Message", TextStyle.STRONG).weight(1f))
             // Any status other than "open" or "answered", including a missing one, shows as
             // Closed.
             addView(when (m.str("status")) {
@@ -123,10 +123,10 @@ class SupportActivity : Screen() {
             if (admin)
                 "${m.str("store_name")}, ${shortDate(m.str("created_at"))}"
             else shortDate(m.str("created_at")),
-            T.SMALL,
+            TextStyle.SMALL,
         ).margins(top = 2))
         addView(
-            text(context, m.str("message"), T.BODY).also {
+            text(context, m.str("message"), TextStyle.BODY).also {
                 it.background = rounded(it.context, col(R.color.paper), 14)
                 it.setPadding(dp(12), dp(10), dp(12), dp(10))
             }.margins(top = 10)
@@ -137,12 +137,12 @@ class SupportActivity : Screen() {
             addView(
                 vbox(context).apply {
                     gravity = Gravity.END
-                    addView(text(context, reply, T.BODY, Color.WHITE).also {
+                    addView(text(context, reply, TextStyle.BODY, Color.WHITE).also {
                         it.background = rounded(it.context, col(R.color.ink), 14)
                         it.setPadding(dp(12), dp(10), dp(12), dp(10))
                     })
                     addView(
-                        text(context, "JMF, ${shortDate(m.str("replied_at"))}", T.SMALL).margins(top = 4)
+                        text(context, "JMF, ${shortDate(m.str("replied_at"))}", TextStyle.SMALL).margins(top = 4)
                     )
                 }.margins(top = 8, left = 32)
             )
@@ -152,11 +152,11 @@ class SupportActivity : Screen() {
         if (admin && m.str("status") != "closed") addView(hbox(context).apply {
             val ph = m.str("contact_phone")
             if (ph != null) addView(
-                button(context, "Call", B.OUTLINE, R.drawable.ic_call) {
+                button(context, "Call", ButtonStyle.OUTLINE, R.drawable.ic_call) {
                     startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$ph")))
                 }.weight(1f).margins(right = 8)
             )
-            addView(button(context, "Reply", B.PRIMARY, R.drawable.ic_message) {
+            addView(button(context, "Reply", ButtonStyle.PRIMARY, R.drawable.ic_message) {
                 reply(m)
             }.weight(1f))
         }.margins(top = 12))
@@ -179,7 +179,7 @@ class SupportActivity : Screen() {
         if (contacts.isEmpty()) numbers.addView(text(
             numbers.context,
             "No numbers yet. Shops see “Phone numbers aren't set up yet”.",
-            T.MUTED,
+            TextStyle.MUTED,
         ).apply { setPadding(dp(8), dp(14), dp(8), dp(14)) })
         // Dividers go only between contacts, never before the first.
         contacts.forEachIndexed { i, c ->
@@ -198,7 +198,7 @@ class SupportActivity : Screen() {
 
         val parts = mutableListOf<View>(
             sectionTitle("Numbers shops call",
-                button(this, "Add", B.QUIET, R.drawable.ic_call) {
+                button(this, "Add", ButtonStyle.QUIET, R.drawable.ic_call) {
                     editContact(contacts, hours, null)
                 }.wrap()),
             numbers,

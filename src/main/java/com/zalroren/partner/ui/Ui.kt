@@ -36,10 +36,8 @@ import kotlin.math.roundToLong
  * receiver first (`text(context, …)`); the top-level form only hands on. Sizes are in dp.
  */
 
-typealias B = ButtonStyle
-
 /** Text styles: size in sp, whether it uses the bold brand face, and the default colour. */
-enum class T(val sp: Float, val bold: Boolean, @ColorRes val color: Int) {
+enum class TextStyle(val sp: Float, val bold: Boolean, @ColorRes val color: Int) {
     DISPLAY(30f, true, R.color.ink),
     TITLE(22f, true, R.color.ink),
     SECTION(18f, true, R.color.ink),
@@ -82,14 +80,14 @@ fun Context.hbox() = LinearLayout(this).apply {
 }
 
 /** A null [text] shows as empty. [color] is a colour int and overrides the style's. */
-fun Context.text(text: String?, style: T = T.BODY, color: Int? = null) = TextView(this).apply {
+fun Context.text(text: String?, style: TextStyle = TextStyle.BODY, color: Int? = null) = TextView(this).apply {
     this.text = text.orEmpty()
     textSize = style.sp
     setTextColor(color ?: col(style.color))
     if (style.bold) typeface = font(context, R.font.bricolage_bold)
 }
 
-fun Context.button(label: String, style: B = B.PRIMARY, @DrawableRes icon: Int? = null, onClick: () -> Unit) =
+fun Context.button(label: String, style: ButtonStyle = ButtonStyle.PRIMARY, @DrawableRes icon: Int? = null, onClick: () -> Unit) =
     MaterialButton(this).apply {
         text = label
         isAllCaps = false
@@ -99,14 +97,14 @@ fun Context.button(label: String, style: B = B.PRIMARY, @DrawableRes icon: Int? 
         minHeight = dp(48)
         cornerRadius = dp(14)
         val (fill, ink) = when (style) {
-            B.PRIMARY -> col(R.color.ink) to Color.WHITE
-            B.GOLD -> col(R.color.gold) to col(R.color.ink)
-            B.DANGER -> col(R.color.late) to Color.WHITE
-            B.QUIET, B.OUTLINE -> Color.TRANSPARENT to col(R.color.ink)
+            ButtonStyle.PRIMARY -> col(R.color.ink) to Color.WHITE
+            ButtonStyle.GOLD -> col(R.color.gold) to col(R.color.ink)
+            ButtonStyle.DANGER -> col(R.color.late) to Color.WHITE
+            ButtonStyle.QUIET, ButtonStyle.OUTLINE -> Color.TRANSPARENT to col(R.color.ink)
         }
         backgroundTintList = ColorStateList.valueOf(fill)
         setTextColor(ink)
-        if (style == B.OUTLINE) { strokeColor = ColorStateList.valueOf(col(R.color.line)); strokeWidth = dp(1) }
+        if (style == ButtonStyle.OUTLINE) { strokeColor = ColorStateList.valueOf(col(R.color.line)); strokeWidth = dp(1) }
         icon?.let {
             setIconResource(it)
             iconTint = ColorStateList.valueOf(ink)
@@ -127,16 +125,16 @@ fun Context.divider() = View(this).apply {
 /** A centred title and explanation, with a button when [action] (label to handler) is given. */
 fun Context.emptyState(title: String, body: String, action: Pair<String, () -> Unit>? = null) = vbox(24).apply {
     gravity = Gravity.CENTER_HORIZONTAL
-    addView(text(title, T.SECTION).apply { gravity = Gravity.CENTER })
-    addView(text(body, T.MUTED).apply { gravity = Gravity.CENTER }.margins(top = 6))
-    action?.let { (label, go) -> addView(button(label, B.PRIMARY, null, go).wrap().margins(top = 16)) }
+    addView(text(title, TextStyle.SECTION).apply { gravity = Gravity.CENTER })
+    addView(text(body, TextStyle.MUTED).apply { gravity = Gravity.CENTER }.margins(top = 6))
+    action?.let { (label, go) -> addView(button(label, ButtonStyle.PRIMARY, null, go).wrap().margins(top = 16)) }
 }
 
 @JvmName("vboxOf") fun vbox(c: Context, pad: Int = 0) = c.vbox(pad)
 @JvmName("hboxOf") fun hbox(c: Context) = c.hbox()
-@JvmName("textOf") fun text(c: Context, text: String?, style: T = T.BODY, color: Int? = null) = c.text(text, style, color)
+@JvmName("textOf") fun text(c: Context, text: String?, style: TextStyle = TextStyle.BODY, color: Int? = null) = c.text(text, style, color)
 @JvmName("buttonOf")
-fun button(c: Context, label: String, style: B = B.PRIMARY, @DrawableRes icon: Int? = null, onClick: () -> Unit) =
+fun button(c: Context, label: String, style: ButtonStyle = ButtonStyle.PRIMARY, @DrawableRes icon: Int? = null, onClick: () -> Unit) =
     c.button(label, style, icon, onClick)
 @JvmName("sheetOf") fun sheet(c: Context, pad: Int) = c.sheet(pad)
 @JvmName("dividerOf") fun divider(c: Context) = c.divider()
@@ -144,7 +142,7 @@ fun button(c: Context, label: String, style: B = B.PRIMARY, @DrawableRes icon: I
 fun emptyState(c: Context, title: String, body: String, action: Pair<String, () -> Unit>? = null) = c.emptyState(title, body, action)
 
 /** A pill label: [tone] text on a [wash] background (both colour resources). */
-fun chip(c: Context, label: String, @ColorRes tone: Int, @ColorRes wash: Int): TextView = c.text(label, T.SMALL, c.col(tone)).apply {
+fun chip(c: Context, label: String, @ColorRes tone: Int, @ColorRes wash: Int): TextView = c.text(label, TextStyle.SMALL, c.col(tone)).apply {
     typeface = font(c, R.font.bricolage_bold)
     background = c.rounded(c.col(wash), 100)
     setPadding(c.dp(10), c.dp(4), c.dp(10), c.dp(4))
@@ -172,8 +170,8 @@ fun row(
         })
     }
     addView(c.vbox().apply {
-        addView(c.text(title, T.STRONG))
-        detail?.let { addView(c.text(it, T.MUTED)) }
+        addView(c.text(title, TextStyle.STRONG))
+        detail?.let { addView(c.text(it, TextStyle.MUTED)) }
     }.weight(1f))
     // A trailing view keeps its own size if it set one, otherwise it wraps its content.
     trailing?.let {
@@ -200,8 +198,8 @@ fun kv(parent: LinearLayout, label: String, value: String?, mono: Boolean = fals
     parent.addView(c.hbox().apply {
         gravity = Gravity.TOP
         setPadding(0, c.dp(10), 0, c.dp(10))
-        addView(c.text(label, T.MUTED).weight(1f).margins(end = 12))
-        addView(c.text(value, T.STRONG).apply {
+        addView(c.text(label, TextStyle.MUTED).weight(1f).margins(end = 12))
+        addView(c.text(value, TextStyle.STRONG).apply {
             gravity = Gravity.END
             if (mono) { typeface = Typeface.MONOSPACE; setTextIsSelectable(true) }
         }.weight(1.4f))

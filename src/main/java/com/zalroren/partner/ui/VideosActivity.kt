@@ -22,7 +22,7 @@ import org.json.JSONObject
 import java.net.URL
 
 class VideosActivity : Screen() {
-    override fun build() { if (session.isAdmin) pinFooter(button("Add a video", B.PRIMARY, R.drawable.ic_add) { add() }) }
+    override fun build() { if (session.isAdmin) pinFooter(button("Add a video", ButtonStyle.PRIMARY, R.drawable.ic_add) { add() }) }
 
     override fun load() {
         safely {
@@ -67,7 +67,7 @@ class VideosActivity : Screen() {
                 background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(0xCC172A4A.toInt()) }
                 setPadding(dp(14), dp(14), dp(14), dp(14))
             }, FrameLayout.LayoutParams(dp(64), dp(64), Gravity.CENTER))
-            addView(context.text(n.toString(), T.STRONG, col(R.color.ink)).apply {
+            addView(context.text(n.toString(), TextStyle.STRONG, col(R.color.ink)).apply {
                 gravity = Gravity.CENTER
                 background = context.rounded(col(R.color.gold_light), 100)
             }, FrameLayout.LayoutParams(dp(30), dp(30), Gravity.TOP or Gravity.START).apply {
@@ -78,8 +78,8 @@ class VideosActivity : Screen() {
         addView(context.hbox().apply {
             setPadding(dp(16), dp(14), dp(10), dp(16))
             addView(context.vbox().apply {
-                addView(context.text(v.str("title"), T.STRONG).apply { textSize = 16f })
-                v.str("description")?.let { addView(context.text(it, T.MUTED).margins(top = 2)) }
+                addView(context.text(v.str("title"), TextStyle.STRONG).apply { textSize = 16f })
+                v.str("description")?.let { addView(context.text(it, TextStyle.MUTED).margins(top = 2)) }
             }.weight(1f))
             if (session.isAdmin) {
                 addView(ImageButton(context).apply {
