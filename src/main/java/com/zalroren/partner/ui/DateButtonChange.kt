@@ -9,11 +9,11 @@ internal class DateButtonChange(
     private val label: String,
     private val onChange: (String) -> Unit,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(date: String) {
         // The value is stored first, so onChange and later reads already see the new date.
-        value.element = it
+        value.element = date
         (b.element ?: throw UninitializedPropertyAccessException("lateinit property b has not been initialized"))
-            .text = "$label: ${shortDate(it)}"
-        onChange(it)
+            .text = "$label: ${shortDate(date)}"
+        onChange(date)
     }
 }

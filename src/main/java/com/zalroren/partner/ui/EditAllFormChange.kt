@@ -10,9 +10,9 @@ internal class EditAllFormChange(
     private val rows: List<JSONObject>,
     private val activity: LoanActivity,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(date: String) {
         // Store the new first date before refreshing, because the preview reads it through first.
-        first.element = it
+        first.element = date
         editAllRefresh(preview, rows, activity, first)
     }
 }

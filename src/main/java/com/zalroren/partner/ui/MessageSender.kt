@@ -4,7 +4,7 @@ package com.zalroren.partner.ui
  * Forwards the entered text unchanged under the "message" type.
  */
 internal class MessageSender(private val activity: LoanActivity) : (String) -> Unit {
-    override fun invoke(it: String) {
-        activity.send("message", it)
+    override fun invoke(text: String) {
+        activity.send("message", text)
     }
 }

@@ -9,12 +9,12 @@ internal class PlanStepLateFeeListener(
   private val custom: LinearLayout,
   private val activity: FinanceActivity,
 ) : (String) -> Unit {
-  override fun invoke(v: String) {
+  override fun invoke(choice: String) {
     // Any value other than "other" must parse as an Int, or toInt throws.
-    if (v == "other") { custom.visibility = View.VISIBLE } else {
+    if (choice == "other") { custom.visibility = View.VISIBLE } else {
       // Keeps the stored fee, the values map and the visible field in step before requoting.
-      custom.visibility = View.GONE; activity.lateFee = v.toInt(); activity.values["lateFee"] = v
-      (activity.fields["lateFee"] as TextInputEditText?)?.setText(v); activity.requote()
+      custom.visibility = View.GONE; activity.lateFee = choice.toInt(); activity.values["lateFee"] = choice
+      (activity.fields["lateFee"] as TextInputEditText?)?.setText(choice); activity.requote()
     }
   }
 }

@@ -5,5 +5,5 @@ internal object ScannerImeiMatch : (MatchResult) -> String {
   /**
    * Returns the whole matched text, not any capture group.
    */
-  override fun invoke(it: MatchResult) = it.value
+  override fun invoke(match: MatchResult) = match.value
 }
